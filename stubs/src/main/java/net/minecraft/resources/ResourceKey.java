@@ -1,0 +1,43 @@
+// Stand-in for net.minecraft.resources.ResourceKey: a typed key, a registry name plus an element name.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+
+    private final Identifier registry;
+    private final Identifier identifier;
+
+    private ResourceKey(Identifier registry, Identifier identifier) {
+        this.registry = registry;
+        this.identifier = identifier;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier identifier) {
+        return new ResourceKey<>(registry.identifier, identifier);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier identifier) {
+        return new ResourceKey<>(ROOT, identifier);
+    }
+
+    public Identifier identifier() {
+        return identifier;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.identifier.equals(identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * registry.hashCode() + identifier.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registry + " / " + identifier + "]";
+    }
+}

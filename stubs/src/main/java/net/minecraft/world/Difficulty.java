@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.world.Difficulty: the game difficulty.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL
+}

@@ -1,0 +1,9 @@
+// Stand-in for net.minecraft.world.level.ColorResolver: a biome's colour (grass, foliage, water) at a column.
+package net.minecraft.world.level;
+
+import net.minecraft.world.level.biome.Biome;
+
+@FunctionalInterface
+public interface ColorResolver {
+    int getColor(Biome biome, double x, double z);
+}

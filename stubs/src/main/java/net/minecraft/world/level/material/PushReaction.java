@@ -1,0 +1,8 @@
+// Stand-in for net.minecraft.world.level.material.PushReaction: what a piston does to a block.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    NORMAL,
+    /** The block breaks off when pushed (plants, torches and the like). */
+    POPPED
+}
