@@ -916,7 +916,7 @@ public final class MapShareClient {
         return String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1_000_000));
     }
 
-    private static String normalize(final String raw) {
+    static String normalize(final String raw) {
         String url = raw.trim();
         while (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);

@@ -969,7 +969,7 @@ public final class MinimapRenderer {
             }
         }
         for (LitematicaPlusBridge.Placement placement : VoxyMapSettings.schematicsEnabled()
-                ? LitematicaPlusBridge.placements() : List.of()) {
+                ? LitematicaPlusBridge.placements() : List.<LitematicaPlusBridge.Placement>of()) {
             if (!placement.shown()) {
                 continue;
             }
