@@ -317,10 +317,8 @@ public final class BobbyToVoxy {
             float need = (float) Math.ceil(reach / 512d) + 1;
             sessionNeed = Math.max(sessionNeed, need);
         }
-        boolean map = extentRegions > 0 && now - holdUntil < 0;
-        if (!map) sessionNeed = 0;
         int extentNow = Math.max(extentRegions, foreignExtent);
-        map = extentNow > 0 && now - holdUntil < 0;
+        boolean map = extentNow > 0 && now - holdUntil < 0;
         if (!map) sessionNeed = 0;
         // Never above 64, and never below the configured distance unless that exceeds 64. For
         // example, config 12, extent 30 and need 20 give 20.

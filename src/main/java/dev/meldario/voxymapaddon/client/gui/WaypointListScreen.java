@@ -25,7 +25,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Waypoint list with scrollable rows, a Sort toggle (nearest or alphabetical), an
@@ -580,12 +579,12 @@ public final class WaypointListScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // N pages down and K pages up, one viewport height each, clamped by scrollTo.
-        if (key == GLFW.GLFW_KEY_N) {
+        // N (scancode 17) pages down and K (14) pages up, one viewport height each, clamped by scrollTo.
+        if (key == 17) {
             this.scrollTo(this.scroll + this.viewportHeight());
             return true;
         }
-        if (key == GLFW.GLFW_KEY_K) {
+        if (key == 14) {
             this.scrollTo(this.scroll - this.viewportHeight());
             return true;
         }

@@ -14,15 +14,18 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Two jobs on one class.
+ * Three jobs on one class.
  *
  * <p>1. The hand is not drawn while the map camera is active.
  *
  * <p>2. After the level is rendered, the focus compositor runs on the main
  * render target's colour texture when it has a frame pending; it is cancelled
  * when that texture isn't an OpenGL one or compositing fails.
+ *
+ * <p>3. While the map camera is active, the level is drawn with its field of view.
  */
 @Mixin(value = GameRenderer.class, remap = false)
 public abstract class GameRendererMixin {
@@ -61,6 +64,13 @@ public abstract class GameRendererMixin {
         } catch (RuntimeException | LinkageError e) {
             // Any failure drops the pending composite, so it is not retried on a later frame.
             FocusCompositor.cancel();
+        }
+    }
+
+    @Inject(method = "getFov", at = @At("RETURN"), cancellable = true, remap = false, require = 0)
+    private void voxymapaddon$mapFov(CallbackInfoReturnable<Float> cir) {
+        if (VoxyMapCameraController.isActive()) {
+            cir.setReturnValue(VoxyMapCameraController.fov());
         }
     }
 }

@@ -141,7 +141,7 @@ public final class VmSettingsScreen extends Screen implements SettingsModel.Host
         if (this.panel.mouseClicked(event.x(), event.y(), event.button())) {
             return true;
         }
-        if (event.button() == 1) {
+        if (event.button() == 3) {
             startClose();
             return true;
         }
