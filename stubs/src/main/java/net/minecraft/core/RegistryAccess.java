@@ -19,7 +19,7 @@ public final class RegistryAccess implements HolderLookup.Provider {
     private RegistryAccess() {
     }
 
-    /** The vanilla contents: the three dimension types, the biomes of their levels and all blocks. */
+    /** The vanilla contents: the three dimension types, the biomes of their levels (the overworld's three) and all blocks. */
     public static synchronized RegistryAccess builtin() {
         if (builtin == null) {
             RegistryAccess access = new RegistryAccess();
@@ -29,6 +29,8 @@ public final class RegistryAccess implements HolderLookup.Provider {
             types.register(Identifier.withDefaultNamespace("the_end"), new DimensionType(0, 256, 256, false, false, 0.25F));
             Registry<Biome> biomes = new Registry<>(Registries.BIOME, null);
             biomes.register(Identifier.withDefaultNamespace("plains"), new Biome(true, 0.8F, 0x91BD59, 0x77AB2F, 0x3F76E4));
+            biomes.register(Identifier.withDefaultNamespace("desert"), new Biome(false, 2.0F, 0xBFB755, 0xAEA42A, 0x3F76E4));
+            biomes.register(Identifier.withDefaultNamespace("snowy_plains"), new Biome(true, 0.0F, 0x80B497, 0x60A17B, 0x3F76E4));
             biomes.register(Identifier.withDefaultNamespace("nether_wastes"), new Biome(false, 2.0F, 0xBFB755, 0xAEA42A, 0x3F76E4));
             biomes.register(Identifier.withDefaultNamespace("the_end"), new Biome(false, 0.5F, 0x8EB971, 0x71A74D, 0x3F76E4));
             access.registries.put(types.key(), types);

@@ -39,6 +39,7 @@ public class Language {
         table.put("gui.cancel", "Cancel");
         table.put("options.on", "ON");
         table.put("options.off", "OFF");
+        table.put("screenshot.success", "Saved screenshot as %s");
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = Language.class.getClassLoader();

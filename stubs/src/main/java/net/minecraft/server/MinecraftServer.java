@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.MinecraftServer: a game server: its save folder, world data and the levels of its dimensions.
+// Stand-in for net.minecraft.server.MinecraftServer: a game server: its save folder, world data, the levels of its dimensions and their clock.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -41,5 +41,17 @@ public abstract class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    /** One game tick: every level's time moves on by one; the overworld clock is shared by all. */
+    public void tick() {
+        for (ServerLevel level : levels.values()) {
+            level.gameTime++;
+            level.clockTime++;
+        }
     }
 }

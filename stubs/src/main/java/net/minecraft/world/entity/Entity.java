@@ -100,6 +100,14 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
     /** The yaw interpolated between the previous tick and this one. */
     public float getViewYRot(float partialTick) {
         return yRotO + partialTick * (yRot - yRotO);

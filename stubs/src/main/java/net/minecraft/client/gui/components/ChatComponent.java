@@ -13,6 +13,11 @@ public class ChatComponent {
         messages.add(message);
     }
 
+    /** A message received from the server (chat or system). */
+    public void addMessage(Component message) {
+        messages.add(message);
+    }
+
     public List<Component> messages() {
         return List.copyOf(messages);
     }

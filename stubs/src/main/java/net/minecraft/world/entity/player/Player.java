@@ -58,6 +58,10 @@ public abstract class Player extends Entity {
         return health;
     }
 
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.level.block.Blocks: the block kinds the mod names, registered by id.
+// Stand-in for net.minecraft.world.level.block.Blocks: the block kinds the mod and the generated world use, registered by id.
 package net.minecraft.world.level.block;
 
 import java.util.List;
@@ -6,6 +6,7 @@ import java.util.stream.IntStream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Block.Properties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluids;
@@ -52,6 +53,21 @@ public final class Blocks {
             .shape(VoxelShape.box(6, 0, 6, 10, 10, 10)).lightLevel(7)));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new Block(plant()
             .shape(VoxelShape.box(0, 0, 0, 16, 1, 16))));
+    // The generated world's blocks, and those the mod's self test fills with.
+    public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.DIRT)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().mapColor(MapColor.GRASS)));
+    public static final Block SAND = register("sand", new Block(Properties.of().mapColor(MapColor.SAND)));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of().mapColor(MapColor.SNOW)));
+    public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block OAK_LOG = register("oak_log", new Block(Properties.of().mapColor(MapColor.WOOD)
+            .tags(BlockTags.LOGS)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new Block(Properties.of().mapColor(MapColor.PLANT)
+            .noOcclusion().noSpawn().lightDampening(1).tags(BlockTags.LEAVES)));
+    public static final Block NETHERRACK = register("netherrack", new Block(Properties.of().mapColor(MapColor.NETHER)));
+    public static final Block END_STONE = register("end_stone", new Block(Properties.of().mapColor(MapColor.SAND)));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(Properties.of().mapColor(MapColor.GOLD)));
+    public static final Block RED_WOOL = register("red_wool", new Block(Properties.of().mapColor(MapColor.COLOR_RED)));
 
     private Blocks() {
     }

@@ -1,8 +1,9 @@
 // Stand-in for net.minecraft.world.level.chunk.LevelChunk: a loaded chunk of a level, which blocks can be set in.
 package net.minecraft.world.level.chunk;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -11,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
     /** Positions of the blocks that give off light, for the level's block light. */
-    private final List<BlockPos> lightSources = new ArrayList<>();
+    private final Set<BlockPos> lightSources = new LinkedHashSet<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level.getMinY(), level.getHeight(), level.getUncachedNoiseBiome(pos.x() << 2, 0, pos.z() << 2));

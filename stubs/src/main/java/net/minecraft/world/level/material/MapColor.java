@@ -4,11 +4,17 @@ package net.minecraft.world.level.material;
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0x000000);
     public static final MapColor FIRE = new MapColor(4, 0xFF0000);
+    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
+    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
+    public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
+    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
     public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 0x6699D8);
+    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
+    public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
     public static final MapColor PODZOL = new MapColor(34, 0x815631);
     public static final MapColor NETHER = new MapColor(35, 0x700200);
 
