@@ -40,6 +40,11 @@ public class Language {
         table.put("options.on", "ON");
         table.put("options.off", "OFF");
         table.put("screenshot.success", "Saved screenshot as %s");
+        table.put("biome.minecraft.plains", "Plains");
+        table.put("biome.minecraft.desert", "Desert");
+        table.put("biome.minecraft.snowy_plains", "Snowy Plains");
+        table.put("biome.minecraft.nether_wastes", "Nether Wastes");
+        table.put("biome.minecraft.the_end", "The End");
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = Language.class.getClassLoader();
