@@ -300,10 +300,11 @@ public final class BobbyToVoxy {
         // The user's configured distance is baselined once per render system and is restored when
         // the hold lapses.
         if (system != appliedTo) {
-            // A render system not seen before: re-baseline the user's setting.
+            // A render system not seen before: re-baseline the user's setting, unless the config
+            // still holds the distance applied here (a swap rebuilds the render system).
             appliedTo = system;
+            if (config.sectionRenderDistance != appliedDistance) configDistance = config.sectionRenderDistance;
             appliedDistance = -1;
-            configDistance = config.sectionRenderDistance;
         }
         long now = System.nanoTime();
         if (VoxyMapCameraController.isActive() && Math.max(extentRegions, foreignExtent) > 0) {

@@ -206,6 +206,11 @@ public final class MapScreen extends Screen
             viewCenterX = player.getX();
             viewCenterY = player.getY();
             viewCenterZ = player.getZ();
+            // The chunks loaded around the player are patched into the map at once.
+            Map2dEngine engine = Map2dEngine.get();
+            if (engine != null) {
+                engine.refreshLoadedChunks();
+            }
         }
         if (form != null) {
             layoutForm();

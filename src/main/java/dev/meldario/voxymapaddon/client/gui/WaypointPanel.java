@@ -689,9 +689,9 @@ public final class WaypointPanel {
 
     public boolean mouseClicked(double mx, double my, int button) {
         if (!isVisible() || !contains(mx, my)) return false;
-        // Zones are scanned from the last registered to the first, so when zones overlap, the one
-        // added later handles the click.
-        for (int i = hits.size() - 1; i >= 0; i--) {
+        // Zones are scanned in the order they were registered, so a row's action and confirmation
+        // zones, registered before the row's own zone, take the click over it.
+        for (int i = 0; i < hits.size(); i++) {
             Hit h = hits.get(i);
             if (!h.contains(mx, my)) continue;
             // Кнопка 3 — альтернативное действие строки (у маячка — редактор).

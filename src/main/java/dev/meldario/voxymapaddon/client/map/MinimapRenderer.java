@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.meldario.voxymapaddon.client.VoxyMapClient;
 import dev.meldario.voxymapaddon.client.bobby.WorldId;
+import dev.meldario.voxymapaddon.client.gui.MapScreen;
 import dev.meldario.voxymapaddon.client.gui.MinimapLayoutScreen;
 import dev.meldario.voxymapaddon.client.gui.PlayerHeadIcon;
 import dev.meldario.voxymapaddon.client.gui.PlayerHeadPalette;
@@ -616,8 +617,8 @@ public final class MinimapRenderer {
         if (screen == null || screen instanceof ChatScreen || screen instanceof MinimapLayoutScreen) {
             return false;
         }
-        // The full-screen map always hides the minimap.
-        if (screen instanceof WindowMapScreen) return true;
+        // The full-screen map and the window map always hide the minimap.
+        if (screen instanceof MapScreen || screen instanceof WindowMapScreen) return true;
         return switch (VoxyMapSettings.minimapScreenVisibility()) {
             case ALWAYS -> false;
             case HIDE_IN_INVENTORIES -> screen instanceof AbstractContainerScreen;

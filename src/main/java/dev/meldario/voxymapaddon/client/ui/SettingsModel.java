@@ -12,6 +12,7 @@ import dev.meldario.voxymapaddon.client.map.MapOverlay;
 import dev.meldario.voxymapaddon.client.map.MapShareClient;
 import dev.meldario.voxymapaddon.client.map.MinimapOverlays;
 import dev.meldario.voxymapaddon.client.map.OreMaskController;
+import dev.meldario.voxymapaddon.client.map.ServerRules;
 import dev.meldario.voxymapaddon.client.map.VoxyMapSettings;
 import dev.meldario.voxymapaddon.client.map.VoxyPresence;
 import dev.meldario.voxymapaddon.client.map.VoxyShaderPatcher;
@@ -622,6 +623,8 @@ public final class SettingsModel {
                 x.value = () -> t(diagnosticsKey());
                 // Only the ok key ends in ".ok", so every other result is drawn amber.
                 x.valueColor = () -> diagnosticsKey().endsWith(".ok") ? Ui.GREEN.main() : Ui.AMBER.main();
+                // What the server's rules switch off, one sentence each.
+                x.hint = () -> String.join(" ", ServerRules.restrictions().stream().map(r -> t(r.translationKey()) + ".").toList());
                 yield x;
             }
             default -> null;

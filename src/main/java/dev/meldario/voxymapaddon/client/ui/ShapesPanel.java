@@ -238,9 +238,11 @@ public final class ShapesPanel {
         this.pw = w;
         int pad = 12;
         // List mode reserves 60 px for the back/clear row plus 34 px per record, counting at least
-        // one row so the empty message fits. For example, 3 records give 162. The form is a fixed
-        // 462.
-        float content = showList ? 60f + 34f * Math.max(1, ShapeStore.get().forWorld(host.worldId()).size()) : 462f;
+        // one row so the empty message fits. For example, 3 records give 162. The form is 318 px
+        // plus 37 per row of the shape grid, in the columns drawForm fits to the width.
+        int cols = Math.max(4, (w - pad * 2) / 37);
+        float content = showList ? 60f + 34f * Math.max(1, ShapeStore.get().forWorld(host.worldId()).size())
+                : 318f + 37f * ((ShapeType.values().length + cols - 1) / cols);
         this.contentHeight = content;
         // The header takes 40 px and the bottom margin 8, so when availableHeight does not cap the
         // panel the viewport is content + 6 tall and maxScroll is 0.
