@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.Minecraft: the client singleton holding the game's state in plain fields; joins a singleplayer world, ticks and extracts frames.
+// Stand-in for net.minecraft.client.Minecraft: the client singleton holding the game's state in plain fields; joins a singleplayer world or a server, ticks and extracts frames.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -11,11 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import de.johni0702.minecraft.bobby.FakeChunkStorage;
 import me.cortex.voxy.client.core.IVoxyRenderSystemHolder;
 import me.cortex.voxy.commonImpl.VoxyCommon;
 import me.cortex.voxy.commonImpl.VoxyInstance;
@@ -38,6 +41,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -48,8 +52,11 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.ClientAsset;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -95,6 +102,10 @@ public class Minecraft {
     public ClientPacketListener connection;
     public ServerData currentServer;
     public IntegratedServer singleplayerServer;
+    /** The server whose world the player is in: the integrated one in singleplayer, else the joined one. */
+    private MinecraftServer host;
+    /** What the level render stage of the last frame was handed (beacon beams). */
+    public SubmitNodeCollector levelSubmits = new SubmitNodeCollector();
     /** Set by whoever renders frames. */
     public int fps;
     public long frameTimeNs;
@@ -102,6 +113,8 @@ public class Minecraft {
     /** Receives createFreshLevel requests; without one, the request does nothing. */
     public Consumer<WorldOpenFlows.Request> worldCreator;
     private int deathTicks;
+    /** The level whose chunks arrive; one tick behind a level change. */
+    private ClientLevel chunksFor;
     private int ticks;
     private int framesThisSecond;
 
@@ -126,6 +139,13 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    /** The window resized: its GUI scale again, and the open screen laid out at the new GUI size. */
+    public void resizeDisplay(int width, int height) {
+        window.setSize(width, height);
+        Screen screen = gui.screen();
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     public DeltaTracker getDeltaTracker() {
@@ -248,30 +268,53 @@ public class Minecraft {
         }
         IntegratedServer server = new IntegratedServer(this, folder, new WorldData(levelName), new WorldOptions(seed, true, false));
         singleplayerServer = server;
+        currentServer = null;
+        join(server, server::handleChat, server::handleCommand, true);
+    }
+
+    /**
+     * Joins the multiplayer server at the address, a world of the seed run in this process: its
+     * status ping gives the message of the day, then the connection is made and the player, no
+     * operator, spawns in the overworld.
+     */
+    public void joinServer(String address, String motd, long seed) {
+        DedicatedServer server = new DedicatedServer(this, gameDirectory.toPath().resolve("servers").resolve(address),
+                new WorldData(address), new WorldOptions(seed, true, false), motd);
+        currentServer = new ServerData(address);
+        currentServer.motd = Component.literal(server.getMotd());
+        singleplayerServer = null;
+        join(server, server::handleChat, server::handleCommand, false);
+    }
+
+    /** A new connection to the server, its player list, and the player at the overworld's spawn. */
+    private void join(MinecraftServer server, Consumer<String> chat, Consumer<String> commands, boolean operator) {
+        host = server;
         connection = new ClientPacketListener();
-        connection.chatReceiver = server::handleChat;
-        connection.commandReceiver = server::handleCommand;
+        connection.chatReceiver = chat;
+        connection.commandReceiver = commands;
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
         Identifier skin = Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png");
         connection.players.put(id, new PlayerInfo(new PlayerSkin(new ClientAsset.Texture(skin, skin))));
         player = new LocalPlayer(PLAYER_NAME, id, connection);
-        player.permissions = permission -> true;
+        player.permissions = permission -> operator;
         level = null;
         respawn();
     }
 
     /** Moves the player into the level of another dimension (same coordinates), as the server tells the client. */
     public void changeDimension(ResourceKey<Level> dimension) {
-        ServerLevel source = singleplayerServer.getLevel(dimension);
+        ServerLevel source = host.getLevel(dimension);
         if (level != null) {
             level.entities.remove(player);
-            ServerLevel old = singleplayerServer.getLevel(level.dimension());
+            ServerLevel old = host.getLevel(level.dimension());
             for (ChunkPos pos : List.copyOf(level.chunks.keySet())) old.unloadChunk(pos);
+            chunksUnloaded(old, level.chunks.values());
         }
         ClientLevel next = new ClientLevel(dimension, BiomeManager.obfuscateSeed(source.getSeed()));
         next.gameTime = source.gameTime;
         next.clockTime = source.clockTime;
         next.entities.add(player);
+        next.entities.addAll(source.entities);
         level = next;
         voxyLevelChanged();
     }
@@ -281,7 +324,7 @@ public class Minecraft {
      * blocks, below the dimension's roof), or NaN where there is none (the End's void).
      */
     public double standingHeight(ResourceKey<Level> dimension, double x, double z) {
-        ServerLevel source = singleplayerServer.getLevel(dimension);
+        ServerLevel source = host.getLevel(dimension);
         int bx = (int) Math.floor(x);
         int bz = (int) Math.floor(z);
         LevelChunk chunk = source.getChunk(bx >> 4, bz >> 4);
@@ -296,12 +339,37 @@ public class Minecraft {
         return Double.NaN;
     }
 
+    /**
+     * Another player of the world at the position in the player's dimension, as the server tells the
+     * client: the first time it joins (player list entry with the default skin, and the level), later it moves.
+     */
+    public RemotePlayer otherPlayer(String name, double x, double y, double z) {
+        ServerLevel source = host.getLevel(level.dimension());
+        RemotePlayer other = null;
+        for (Entity entity : level.entities) {
+            if (entity instanceof RemotePlayer remote && remote.getName().getString().equals(name)) other = remote;
+        }
+        if (other == null) {
+            UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            Identifier skin = Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png");
+            connection.players.put(id, new PlayerInfo(new PlayerSkin(new ClientAsset.Texture(skin, skin))));
+            other = new RemotePlayer(name, id);
+            source.entities.add(other);
+            level.entities.add(other);
+        }
+        other.setPos(x, y, z);
+        other.xo = x;
+        other.yo = y;
+        other.zo = z;
+        return other;
+    }
+
     /** Full health at the overworld's spawn: the first dry column found going out from 0, 0. */
     private void respawn() {
         deathTicks = 0;
         player.setHealth(20.0F);
         if (level == null || !level.dimension().equals(Level.OVERWORLD)) changeDimension(Level.OVERWORLD);
-        var generator = singleplayerServer.overworld().getGenerator();
+        var generator = host.overworld().getGenerator();
         int spawnX = 0;
         int spawnZ = 0;
         search:
@@ -325,23 +393,27 @@ public class Minecraft {
 
     /**
      * One client tick: queued tasks, the server's tick, the level's time from the server, death and
-     * respawn, chunks loaded around the player, the screen's tick and then END_CLIENT_TICK.
+     * respawn, chunks loaded around the player (from the tick after a level change), the HUD's and the screen's
+     * tick and then END_CLIENT_TICK.
      */
     public void tick() {
         runAllTasks();
-        if (singleplayerServer != null) singleplayerServer.tick();
+        if (host != null) host.tick();
         if (level != null && player != null) {
             player.xo = player.getX();
             player.yo = player.getY();
             player.zo = player.getZ();
             player.yRotO = player.getYRot();
             if (player.getHealth() <= 0 && ++deathTicks >= RESPAWN_TICKS) respawn();
-            ServerLevel source = singleplayerServer.getLevel(level.dimension());
+            ServerLevel source = host.getLevel(level.dimension());
             level.gameTime = source.gameTime;
             level.clockTime = source.clockTime;
-            updateChunks(source);
+            // The server sends a new level's chunks once the client has taken the level: from its next tick on.
+            if (chunksFor == level) updateChunks(source);
+            else chunksFor = level;
         }
         Screen screen = gui.screen();
+        gui.hud.tick();
         if (screen != null) screen.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         if (++ticks % 20 == 0) {
@@ -354,12 +426,14 @@ public class Minecraft {
     private void updateChunks(ServerLevel source) {
         int radius = options.getEffectiveRenderDistance();
         ChunkPos center = player.chunkPosition();
+        List<LevelChunk> unloaded = new ArrayList<>();
         for (ChunkPos pos : List.copyOf(level.chunks.keySet())) {
             if (Math.max(Math.abs(pos.x() - center.x()), Math.abs(pos.z() - center.z())) > radius) {
-                level.chunks.remove(pos);
+                unloaded.add(level.chunks.remove(pos));
                 source.unloadChunk(pos);
             }
         }
+        chunksUnloaded(source, unloaded);
         for (int r = 0; r <= radius; r++) {
             for (int dz = -r; dz <= r; dz++) {
                 for (int dx = -r; dx <= r; dx++) {
@@ -390,9 +464,13 @@ public class Minecraft {
             camera.yRot = viewer.getYRot();
             camera.xRot = viewer.getXRot();
             camera.initialized = true;
+            levelSubmits = new SubmitNodeCollector();
             LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker()
-                    .afterTranslucentFeatures(new LevelRenderContext(new PoseStack(), new SubmitNodeCollector()));
-            if (!gui.hud.isHidden()) HudElementRegistry.extractAll(graphics, deltaTracker);
+                    .afterTranslucentFeatures(new LevelRenderContext(new PoseStack(), levelSubmits));
+            if (!gui.hud.isHidden()) {
+                HudElementRegistry.extractAll(graphics, deltaTracker);
+                gui.hud.extract(graphics, font);
+            }
         }
         Screen screen = gui.screen();
         if (screen != null) {
@@ -401,6 +479,12 @@ public class Minecraft {
         }
         framesThisSecond++;
         frameTimeNs = System.nanoTime() - start;
+    }
+
+    /** With Bobby present, what it does with chunks the client lets go: keeps them in its cache. */
+    private void chunksUnloaded(ServerLevel source, Collection<LevelChunk> chunks) {
+        if (chunks.isEmpty() || !FabricLoader.getInstance().isModLoaded("bobby")) return;
+        FakeChunkStorage.save(this, source.dimension(), BiomeManager.obfuscateSeed(source.getSeed()), chunks);
     }
 
     /** With Voxy present, what its own hooks do on a world change: its instance, and a renderer for the new level's world. */

@@ -68,6 +68,11 @@ public final class CompoundTag implements Tag {
         return this.tags.get(key) instanceof ValueTag v && v.value instanceof Number n ? n.byteValue() : fallback;
     }
 
+    /** Any number tag narrowed to an int; the fallback when missing or not a number. */
+    public int getIntOr(String key, int fallback) {
+        return this.tags.get(key) instanceof ValueTag v && v.value instanceof Number n ? n.intValue() : fallback;
+    }
+
     public String getStringOr(String key, String fallback) {
         Tag tag = this.tags.get(key);
         return tag == null ? fallback : tag.asString().orElse(fallback);

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -31,6 +33,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -40,7 +43,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One command per input line (see {@link #play}); output is plain lines on stdout, logs go to
- * stderr. Run settings: {@code -Dvoxymap.gameDir=<folder>}, {@code -Dfabric.mods=voxy,bobby}.
+ * stderr. Run settings: {@code -Dvoxymap.gameDir=<folder>}, {@code -Dfabric.mods=voxy,bobby},
+ * {@code -Dvoxymap.tickMillis=<ms>} (each tick takes at least that long in real time, as the game's
+ * own 50 do, for the mod's clock-driven work: animations, background jobs; default 0, no wait).
  */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
@@ -111,6 +116,28 @@ public final class Main {
         return entrypoints;
     }
 
+    /** Mod Menu's config button of a mod: the screen its `modmenu` entrypoint makes over the open one. */
+    private static Screen modConfigScreen(String modId, Screen parent) {
+        if (!FabricLoader.getInstance().isModLoaded("modmenu")) throw new IllegalStateException("Mod Menu is not present");
+        try {
+            Enumeration<URL> files = Main.class.getClassLoader().getResources("fabric.mod.json");
+            while (files.hasMoreElements()) {
+                JsonObject mod;
+                try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    mod = JsonParser.parseReader(reader).getAsJsonObject();
+                }
+                JsonObject all = mod.getAsJsonObject("entrypoints");
+                JsonArray entry = all == null ? null : all.getAsJsonArray("modmenu");
+                if (!mod.get("id").getAsString().equals(modId) || entry == null) continue;
+                ModMenuApi api = (ModMenuApi) Class.forName(entry.get(0).getAsString()).getDeclaredConstructor().newInstance();
+                return api.getModConfigScreenFactory().create(parent);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not open the config screen of " + modId, e);
+        }
+        throw new IllegalArgumentException("No Mod Menu entry for " + modId);
+    }
+
     /** Plays one line; false ends the game. A line that fails prints its error and the game goes on. */
     public boolean play(String line) {
         line = line.strip();
@@ -136,7 +163,9 @@ public final class Main {
             case "chat" -> mc.player.connection.sendChat(rest);
             case "receive" -> mc.getConnection().handleChat(Component.literal("<" + words[1] + "> " + rest.substring(words[1].length()).strip()));
             case "system" -> mc.getConnection().handleSystemMessage(Component.literal(rest), false);
-            case "key" -> key(rest);
+            case "link" -> chatLink(rest);
+            case "key" -> key(rest, 0);
+            case "hold" -> key(words[1], Integer.parseInt(words[2]));
             case "type" -> {
                 if (screen != null) rest.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
             }
@@ -152,6 +181,7 @@ public final class Main {
                 if (screen != null) {
                     screen.mouseClicked(from, false);
                     screen.mouseDragged(to, to.x() - from.x(), to.y() - from.y());
+                    mc.extractFrame(mouseX, mouseY); // frames go on while the button is held
                     screen.mouseReleased(to);
                 }
             }
@@ -159,14 +189,10 @@ public final class Main {
                 mouse(words[1], words[2], "1");
                 if (screen != null) screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(words[3]));
             }
-            case "ticks" -> {
-                for (int i = Integer.parseInt(words[1]); i > 0 && mc.isRunning(); i--) {
-                    mc.tick();
-                    mc.extractFrame(mouseX, mouseY);
-                }
-            }
+            case "ticks" -> ticks(Integer.parseInt(words[1]));
             case "look" -> look();
             case "move" -> mc.player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "turn" -> { mc.player.setYRot(Float.parseFloat(words[1])); mc.player.setXRot(Float.parseFloat(words[2])); }
             case "dimension" -> {
                 ResourceKey<Level> dimension = switch (words[1]) {
                     case "overworld" -> Level.OVERWORLD;
@@ -179,6 +205,10 @@ public final class Main {
                 if (!Double.isNaN(y)) mc.player.setPos(mc.player.getX(), y, mc.player.getZ());
             }
             case "die" -> mc.player.setHealth(0.0F);
+            case "player" -> mc.otherPlayer(words[1], Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            case "modmenu" -> mc.setScreen(modConfigScreen(words[1], screen));
+            case "resize" -> mc.resizeDisplay(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+            case "join" -> mc.joinServer(words[1], rest.substring(words[1].length()).strip(), SEED);
             case "quit" -> {
                 return false;
             }
@@ -187,12 +217,34 @@ public final class Main {
         return true;
     }
 
+    /** A click, in the chat screen, on the newest chat text reading `text` that runs a command: the command is sent. */
+    private void chatLink(String text) {
+        List<Component> chat = mc.gui.hud.getChat().messages();
+        for (int i = chat.size() - 1; i >= 0; i--) {
+            String command = linkCommand(chat.get(i), text);
+            if (command != null) {
+                mc.player.connection.sendCommand(command.startsWith("/") ? command.substring(1) : command);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No chat link reads " + text);
+    }
+
+    private static String linkCommand(Component part, String text) {
+        if (part.getStyle().getClickEvent() instanceof ClickEvent.RunCommand run && part.getString().equals(text)) return run.command();
+        for (Component sibling : part.getSiblings()) {
+            String command = linkCommand(sibling, text);
+            if (command != null) return command;
+        }
+        return null;
+    }
+
     /**
      * A key pressed and released: a scancode or a key name (M, ESCAPE, LEFT_SHIFT, PAGE_UP), with
      * optional shift+, ctrl+ and alt+ in front. With no screen open it clicks the key mappings bound
-     * to it; otherwise the screen takes the press.
+     * to it; otherwise the screen takes the press. Held for the given client ticks before the release.
      */
-    private void key(String spec) {
+    private void key(String spec, int ticks) {
         String[] parts = spec.toLowerCase(Locale.ROOT).split("\\+");
         int modifiers = 0;
         List<Integer> held = new ArrayList<>();
@@ -212,11 +264,23 @@ public final class Main {
         if (screen == null) {
             KeyMapping.set(key, true);
             KeyMapping.click(key);
-            KeyMapping.set(key, false);
         } else {
             screen.keyPressed(new KeyEvent(code, modifiers));
         }
+        ticks(ticks);
+        KeyMapping.set(key, false);
         held.forEach(k -> InputConstants.setKeyDown(k, false));
+    }
+
+    /** Client ticks, each followed by a frame. */
+    private void ticks(int n) {
+        long pace = Long.getLong("voxymap.tickMillis", 0L) * 1_000_000L;
+        for (int i = n; i > 0 && mc.isRunning(); i--) {
+            long due = System.nanoTime() + pace;
+            mc.tick();
+            mc.extractFrame(mouseX, mouseY);
+            for (long left; (left = due - System.nanoTime()) > 0; ) LockSupport.parkNanos(left);
+        }
     }
 
     private static int scancode(String name) {

@@ -1,8 +1,9 @@
-// Stand-in for net.minecraft.client.server.IntegratedServer: the in-process server of a singleplayer world; echoes chat and answers tp, time and fill.
+// Stand-in for net.minecraft.client.server.IntegratedServer: the in-process server of a singleplayer world; echoes chat and answers tp, time, fill and summon.
 package net.minecraft.client.server;
 
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -14,6 +15,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.wolf.Wolf;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -70,6 +77,9 @@ public class IntegratedServer extends MinecraftServer {
             }
             case "fill" -> {
                 return fill(words, dimension);
+            }
+            case "summon" -> {
+                return summon(words, dimension);
             }
             default -> throw new IllegalArgumentException("Unknown or incomplete command: " + words[0]);
         }
@@ -183,6 +193,30 @@ public class IntegratedServer extends MinecraftServer {
         }
         if (changed == 0) throw new IllegalArgumentException("No blocks were filled");
         return Component.literal("Successfully filled " + changed + " block(s)");
+    }
+
+    /** summon <zombie|pig|wolf|item> [x y z]: the entity at the position (default the player's), ~ relative to the player. */
+    private Component summon(String[] words, ResourceKey<Level> dimension) {
+        if (words.length != 2 && words.length != 5) throw new IllegalArgumentException("Usage: summon <entity> [<x> <y> <z>]");
+        UUID id = UUID.randomUUID();
+        Entity entity = switch (words[1].startsWith("minecraft:") ? words[1].substring(10) : words[1]) {
+            case "zombie" -> new Zombie(EntityTypes.ZOMBIE, id);
+            case "pig" -> new Pig(EntityTypes.PIG, id);
+            case "wolf" -> new Wolf(EntityTypes.WOLF, id);
+            case "item" -> new ItemEntity(EntityTypes.ITEM, id);
+            default -> throw new IllegalArgumentException("Unknown entity type: " + words[1]);
+        };
+        LocalPlayer player = minecraft.player;
+        boolean at = words.length == 5;
+        entity.setPos(at ? coordinate(words[2], player.getX(), true) : player.getX(),
+                at ? coordinate(words[3], player.getY(), false) : player.getY(),
+                at ? coordinate(words[4], player.getZ(), true) : player.getZ());
+        entity.xo = entity.getX();
+        entity.yo = entity.getY();
+        entity.zo = entity.getZ();
+        getLevel(dimension).entities.add(entity);
+        if (minecraft.level.dimension().equals(dimension)) minecraft.level.entities.add(entity);
+        return Component.literal("Summoned new " + entity.getName().getString());
     }
 
     /** A block id such as minecraft:stone or stone; block state properties in [..] are ignored. */

@@ -1,11 +1,14 @@
-// Stand-in for net.minecraft.server.level.ServerLevel: a dimension's world on the server: the seed, and chunks generated on demand.
+// Stand-in for net.minecraft.server.level.ServerLevel: a dimension's world on the server: the seed, chunks generated on demand, and its entities.
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.BiomeManager;
@@ -18,6 +21,8 @@ public class ServerLevel extends Level {
     private final ChunkGenerator generator;
     /** Chunks changed since they were generated; they stay loaded (there is no save on disk). */
     private final Set<ChunkPos> changed = ConcurrentHashMap.newKeySet();
+    /** The entities here but the client's own player (mobs, items, other players); the client's level shows them while the player is in this dimension. */
+    public final List<Entity> entities = new CopyOnWriteArrayList<>();
 
     public ServerLevel(ResourceKey<Level> dimension, long seed) {
         super(dimension, BiomeManager.obfuscateSeed(seed));

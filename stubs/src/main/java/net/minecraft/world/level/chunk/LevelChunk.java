@@ -13,9 +13,16 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunk extends ChunkAccess {
     /** Positions of the blocks that give off light, for the level's block light. */
     private final Set<BlockPos> lightSources = new LinkedHashSet<>();
+    private final Level level;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level.getMinY(), level.getHeight(), level.getUncachedNoiseBiome(pos.x() << 2, 0, pos.z() << 2));
+        this.level = level;
+    }
+
+    /** The level the chunk was made for. */
+    public Level getLevel() {
+        return level;
     }
 
     /** Sets a block (world or local x and z); returns the state that was there, or null when the height is outside the chunk. */

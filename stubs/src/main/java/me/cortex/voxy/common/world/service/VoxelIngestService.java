@@ -1,12 +1,26 @@
 // Stand-in for me.cortex.voxy.common.world.service.VoxelIngestService: live ingest of loaded
-// chunks into the LOD store (not done here: every chunk is refused).
+// chunks: each chunk's block states and biomes go into its world's LOD sections (at once, not queued).
 package me.cortex.voxy.common.world.service;
+
+import me.cortex.voxy.common.world.WorldEngine;
+import me.cortex.voxy.common.world.WorldUpdater;
+import me.cortex.voxy.commonImpl.WorldIdentifier;
 
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class VoxelIngestService {
-    /** Whether the chunk was taken for ingest; false here, where chunks are not voxelized. */
+    /** Ingests the chunk into the engine of its level's world; false when Voxy has none for it. */
     public static boolean tryAutoIngestChunk(LevelChunk chunk) {
-        return false;
+        WorldEngine engine = WorldIdentifier.ofEngineNullable(chunk.getLevel());
+        if (engine == null) {
+            return false;
+        }
+        ingestChunk(engine, chunk);
+        return true;
+    }
+
+    /** The ingest step that takes the target engine. */
+    public static void ingestChunk(WorldEngine engine, LevelChunk chunk) {
+        WorldUpdater.insertChunk(engine, chunk);
     }
 }
