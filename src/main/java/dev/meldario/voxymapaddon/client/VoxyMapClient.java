@@ -31,6 +31,7 @@ import dev.meldario.voxymapaddon.client.map.VoxyPresence;
 import dev.meldario.voxymapaddon.client.map.WaypointBeaconRenderer;
 import dev.meldario.voxymapaddon.client.map.WaypointChatShare;
 import dev.meldario.voxymapaddon.client.map.WaypointLabels;
+import dev.meldario.voxymapaddon.client.map.WaypointPrefs;
 import dev.meldario.voxymapaddon.client.nav.Navigator;
 import dev.meldario.voxymapaddon.client.nav.RouteCommands;
 import dev.meldario.voxymapaddon.client.nav.RouteHud;
@@ -87,6 +88,8 @@ public final class VoxyMapClient implements ClientModInitializer {
         temporaryWaypoint = key("temporary_waypoint", KEY_J, category);
         mappings = List.of(openMap, minimapZoom, minimapZoomIn, minimapZoomOut, addWaypoint, waypointList, temporaryWaypoint);
 
+        WaypointPrefs.preload();
+        ServerRules.onConnectionChange(MinimapRenderer::forgetLevel);
         MinimapOverlays.register();
         RouteCommands.register();
         WaypointChatShare.register();

@@ -105,6 +105,7 @@ public class KeyMapping {
     /** A group of key mappings in the controls list. */
     public record Category(Identifier id) {
         public static final Category MULTIPLAYER = new Category(Identifier.withDefaultNamespace("multiplayer"));
+        public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
 
         public static Category register(Identifier id) {
             return new Category(id);

@@ -18,6 +18,7 @@ public class Options {
     private static final Logger LOGGER = LoggerFactory.getLogger("Options");
     private final File optionsFile;
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 43, KeyMapping.Category.MULTIPLAYER);
+    public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", 59, KeyMapping.Category.MISC);
     /** Every key mapping, the mods' included; load() refreshes it. */
     public KeyMapping[] keyMappings;
     public int renderDistance = 12;

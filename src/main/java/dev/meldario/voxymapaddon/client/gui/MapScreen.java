@@ -13,6 +13,7 @@ import dev.meldario.voxymapaddon.client.map.MapDim;
 import dev.meldario.voxymapaddon.client.map.MapLayers;
 import dev.meldario.voxymapaddon.client.map.MapPlayerScale;
 import dev.meldario.voxymapaddon.client.map.MapRenderSettingsGuard;
+import dev.meldario.voxymapaddon.client.map.MapScreenshot;
 import dev.meldario.voxymapaddon.client.map.MapShareClient;
 import dev.meldario.voxymapaddon.client.map.MapShareBounds;
 import dev.meldario.voxymapaddon.client.map.MapViewState;
@@ -25,6 +26,7 @@ import dev.meldario.voxymapaddon.client.map.PlayerFocus;
 import dev.meldario.voxymapaddon.client.map.PlayerViewConeGeometry;
 import dev.meldario.voxymapaddon.client.map.ServerRules;
 import dev.meldario.voxymapaddon.client.map.TeleportCommand;
+import dev.meldario.voxymapaddon.client.map.VoxyBridge;
 import dev.meldario.voxymapaddon.client.map.VoxyMapCameraController;
 import dev.meldario.voxymapaddon.client.map.VoxyMapPicker;
 import dev.meldario.voxymapaddon.client.map.VoxyMapSettings;
@@ -34,6 +36,7 @@ import dev.meldario.voxymapaddon.client.map.WaypointManager;
 import dev.meldario.voxymapaddon.client.map.WaypointSyncSettings;
 import dev.meldario.voxymapaddon.client.nav.Navigator;
 import dev.meldario.voxymapaddon.client.nav.Route;
+import dev.meldario.voxymapaddon.client.nav.RouteHud;
 import dev.meldario.voxymapaddon.client.shapes.ShapeDraft;
 import dev.meldario.voxymapaddon.client.shapes.ShapeSampler;
 import dev.meldario.voxymapaddon.client.ui.MapDimensionBar;
@@ -235,6 +238,12 @@ public final class MapScreen extends Screen
             }
         }
         syncView();
+        // Voxy's environmental fog is off while the 3D view is shown, and back as it was after.
+        if (twoD) {
+            VoxyBridge.restoreEnvironmentalFogAfterMap();
+        } else {
+            VoxyBridge.suppressEnvironmentalFogForMap();
+        }
     }
 
     @Override
@@ -248,6 +257,7 @@ public final class MapScreen extends Screen
         MapViewState.viewedKey = null;
         PlayerFocus.mapClosed();
         MapRenderSettingsGuard.release(minecraft.options);
+        VoxyBridge.restoreEnvironmentalFogAfterMap();
         SettingsModel.cancelCapture();
         super.removed();
     }
@@ -422,6 +432,7 @@ public final class MapScreen extends Screen
             onClose();
             return;
         }
+        MapScreenshot.captureIfDue(minecraft);
         moveWithKeyboard();
         syncView();
         lens = twoD ? null : lens();
@@ -444,6 +455,10 @@ public final class MapScreen extends Screen
                 WaypointIcons.drawCentered(graphics, font, (int) Math.round(at[0]), (int) Math.round(at[1]), 11,
                         form.color(), "+");
             }
+        }
+        // The screenshot's frame with markers: the map and its markers only.
+        if (MapScreenshot.markersOnlyFrame()) {
+            return;
         }
         if (!uiHidden) {
             drawHud(graphics, mouseX, mouseY, partialTick);
@@ -646,16 +661,18 @@ public final class MapScreen extends Screen
         return p.selected() ? 0xFF00E5FF : 0xCC2FC7FF;
     }
 
-    /** The planned route, as the minimap draws it. */
+    /** The planned route, as the minimap draws it: each leg in the colour of the point it leaves. */
     private void drawRoute(GuiGraphicsExtractor g) {
         List<Route.Point> line = Navigator.polyline();
         double[] prev = null;
+        Route.Point from = null;
         for (Route.Point p : line) {
             double[] at = screenOf(new double[] {p.x(), p.y(), p.z()});
             if (prev != null && at != null) {
-                segment(g, prev[0], prev[1], at[0], at[1], 0xCC55E7FF);
+                segment(g, prev[0], prev[1], at[0], at[1], RouteHud.color(from));
             }
             prev = at;
+            from = p;
         }
     }
 
@@ -1096,6 +1113,11 @@ public final class MapScreen extends Screen
         int key = event.key();
         boolean ctrl = event.hasControlDown();
         if (contextMenu.keyPressed(key)) {
+            return true;
+        }
+        // The game's screenshot key captures the map, with its markers when the settings say so.
+        if (minecraft.options.keyScreenshot.matches(event)) {
+            MapScreenshot.begin(true, VoxyMapSettings.screenshotContent() == VoxyMapSettings.ScreenshotContent.WITH_MARKERS);
             return true;
         }
         if (form != null) {
