@@ -88,8 +88,9 @@ final class MapColorMath {
     }
 
     /**
-     * The opaque mean of the ARGB pixels that are not nearly transparent, or 0 when none count or
-     * they average to black (the caller then falls back to another colour).
+     * The opaque ARGB mean of NativeImage's ABGR pixels (red in the low byte) that are not nearly
+     * transparent, or 0 when none count or they average to black (the caller then falls back to
+     * another colour).
      */
     static int averageArgb(int[] pixels) {
         long red = 0;
@@ -100,9 +101,9 @@ final class MapColorMath {
             if (pixel >>> 24 <= SAMPLE_ALPHA_FLOOR) {
                 continue;
             }
-            red += (pixel >> 16) & 0xFF;
+            red += pixel & 0xFF;
             green += (pixel >> 8) & 0xFF;
-            blue += pixel & 0xFF;
+            blue += (pixel >> 16) & 0xFF;
             taken++;
         }
         if (taken == 0) {

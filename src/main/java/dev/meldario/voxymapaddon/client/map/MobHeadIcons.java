@@ -62,7 +62,8 @@ public final class MobHeadIcons {
                 int[] texels = new int[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        texels[y * width + x] = image.getPixel(x, y);
+                        // getPixel gives ABGR; the composer takes ARGB.
+                        texels[y * width + x] = MinimapRenderer.argbToAbgr(image.getPixel(x, y));
                     }
                 }
                 icon = HeadIconComposer.compose(quads, width, height, texels);

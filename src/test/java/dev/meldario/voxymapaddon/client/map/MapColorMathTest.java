@@ -35,8 +35,9 @@ class MapColorMathTest {
     }
 
     @Test
-    void averageSkipsClearPixelsAndReportsAMissAsZero() {
+    void averageReadsAbgrPixelsSkipsClearOnesAndReportsAMissAsZero() {
         assertEquals(0, MapColorMath.averageArgb(new int[] {0, 0x05FFFFFF}));
-        assertEquals(0xFF102030, MapColorMath.averageArgb(new int[] {0x80102030, 0x00FFFFFF, 0xFF102030}));
+        // A red texture: NativeImage's ABGR red, 0xFF0000FF, averages to ARGB red.
+        assertEquals(0xFFFF0000, MapColorMath.averageArgb(new int[] {0x800000FF, 0x00FFFFFF, 0xFF0000FF}));
     }
 }

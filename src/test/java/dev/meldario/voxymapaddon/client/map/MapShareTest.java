@@ -51,8 +51,11 @@ class MapShareTest {
                 game.play("click 349 91", "type " + code.group(1), "key ENTER");
                 String ask = await(() -> game.play("ticks 1", "look"), "Accept ");
                 assertTrue(Pattern.compile(" Accept \\d+").matcher(ask).find(), ask);
+                // The sender waits for the receiver to accept, then sends and waits for the next one.
+                await(() -> sender.play("ticks 1", "look"), " " + code.group(1) + ": Waiting for th…\n");
                 game.play("click 349 91");
                 assertTrue(await(() -> game.play("ticks 1", "look"), "Done: ").matches("(?s).* Done: [1-9]\\d* added, 0 ski…\n.*"));
+                await(() -> sender.play("ticks 1", "look"), " " + code.group(1) + ": Waiting for a …\n");
 
                 // The sender's terrain at x 3000, where this game never went, is now in its Voxy world.
                 LevelChunk far = mc.getSingleplayerServer().getLevel(mc.level.dimension()).getChunk(3000 >> 4, 0);

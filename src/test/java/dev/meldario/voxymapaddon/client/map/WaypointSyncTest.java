@@ -10,10 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.world.level.Level;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import voxymap.server.SyncRelayServer;
 
-/** Waypoint sync and map-share relay against the stand-in server on loopback. */
+/** Waypoint sync against the stand-in server on loopback. */
 class WaypointSyncTest {
 
     @TempDir
@@ -87,45 +83,6 @@ class WaypointSyncTest {
         // The refused write never reached the server: a fresh client sees only the first one.
         await(() -> !WaypointSyncClient.cached(world, otherClient()).isEmpty());
         assertEquals(List.of(kept.id()), ids(WaypointSyncClient.cached(world, otherClient())));
-    }
-
-    @Test
-    void relayHandshakeConfirmedOnceAndDeclinedOnce() throws Exception {
-        Minecraft minecraft = new Minecraft(gameDir.toFile());
-        minecraft.level = new ClientLevel(Level.OVERWORLD, 1L);
-        String address = "127.0.0.1:" + server.port();
-        String code = MapShareClient.startSharing(minecraft, address);
-        assertNotNull(code);
-        try {
-            claim(minecraft, address, code);
-            await(() -> MapShareClient.shareStatus() == MapShareClient.ShareStatus.AWAITING_CONFIRMATION);
-            MapShareClient.confirmReceive(minecraft);
-            // Without Voxy the sender streams an empty map, which the receiver reads to its end.
-            await(() -> MapShareClient.receiveStatus() == MapShareClient.ReceiveStatus.DONE
-                    && MapShareClient.shareCompletedCount() == 1);
-
-            claim(minecraft, address, code);
-            await(() -> MapShareClient.shareStatus() == MapShareClient.ShareStatus.AWAITING_CONFIRMATION);
-            MapShareClient.declineReceive();
-            // The sender learns of the decline and registers the code again without sending.
-            await(() -> MapShareClient.shareStatus() == MapShareClient.ShareStatus.WAITING);
-            assertEquals(1, MapShareClient.shareCompletedCount());
-            assertEquals(MapShareClient.ReceiveStatus.IDLE, MapShareClient.receiveStatus());
-        } finally {
-            MapShareClient.stopSharing();
-        }
-    }
-
-    /** Looks the code up until the sender has registered it again after an earlier round. */
-    private static void claim(Minecraft minecraft, String address, String code) throws InterruptedException {
-        await(() -> {
-            MapShareClient.ReceiveStatus status = MapShareClient.receiveStatus();
-            if (status != MapShareClient.ReceiveStatus.CONNECTING
-                    && status != MapShareClient.ReceiveStatus.AWAITING_CONFIRMATION) {
-                MapShareClient.startReceiving(minecraft, address, code);
-            }
-            return status == MapShareClient.ReceiveStatus.AWAITING_CONFIRMATION;
-        });
     }
 
     private static List<String> ids(List<WaypointManager.Waypoint> waypoints) {
