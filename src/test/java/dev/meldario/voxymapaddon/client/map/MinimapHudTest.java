@@ -44,7 +44,12 @@ class MinimapHudTest {
         // Settings: on the Minimap page the corner goes top right, on Minimap Info the other five lines on.
         game.play("key M", "ticks 1", "click 297 18", "ticks 1", "click 396 49", "click 396 49", "click 396 49",
                 "ticks 1", "click 395 163", "click 396 49", "ticks 1", "click 387 97", "click 387 141", "click 387 163",
-                "click 387 185", "scroll 200 150 -10", "ticks 1", "click 387 199");
+                "click 387 185", "scroll 200 150 -10");
+        Thread.sleep(200); // the list's eased scroll lands within the next frame
+        String rows = game.play("ticks 1", "look");
+        Matcher facing = Pattern.compile("text 41 (\\d+) Facing\\n").matcher(rows);
+        assertTrue(facing.find(), rows);
+        game.play("click 387 " + facing.group(1));
         out = game.play("key ESCAPE", "key ESCAPE", "ticks 1", "look");
         for (String line : new String[]{"text 352 12 N", "Nether: 0, 0", "Light: 0 block, 15 sky", "Day 1, 06:", "Chunk 0, 0 (0, 0)",
                 "Facing south (+Z) 180°"}) {
