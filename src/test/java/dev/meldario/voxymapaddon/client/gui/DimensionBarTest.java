@@ -29,14 +29,15 @@ class DimensionBarTest {
             Files.createFile(dim.resolve("r.0.0.mca"));
         }
         game.play("move 800 80 -400", "ticks 5", "key M", "ticks 1");
-        String out = until(game, "World 2", "click 60 19", "ticks 5", "look");
+        // The menu glides open over 190 ms of frame time: 20 ticks of at least 10 ms, however cheap the frames.
+        String out = until(game, "World 2", "click 60 19", "ticks 20", "look");
         assertTrue(out.contains("text 34 62 Nether") && out.contains("text 164 80 No map yet")
                 && out.contains("text 34 98 Moon") && out.contains("text 34 116 Overworld · World 2"), out);
         // The Nether row: the centre 800, -400 becomes 100, -50 (the pointer is one block west of it).
         out = game.play("click 40 62", "scroll 213 120 0", "ticks 1", "look");
         assertTrue(out.contains("text 32 19 Nether") && out.contains(" 99, -50"), out);
         // The End has no map: it is refused and the bar says so.
-        out = game.play("click 60 19", "ticks 5", "click 40 80", "ticks 1", "look");
+        out = game.play("click 60 19", "ticks 20", "click 40 80", "ticks 1", "look");
         assertTrue(out.contains("text 32 19 Nether") && out.contains("text 12 38 No map yet"), out);
     }
 }

@@ -22,7 +22,8 @@ class ObjectsPanelTest {
         System.setProperty("voxymap.tickMillis", "10");
         game.play("ticks 5", "/voxymap waypoint add overworld 100 70 50 3 Home",
                 "/voxymap waypoint add overworld -200 ~ 300 5 Mine", "player Alex 150 70 -100", "key M", "ticks 1", "key O");
-        until(game, "text 33 44 Search…", "ticks 5", "look");
+        // The panel glides open over 190 ms of frame time: 20 ticks of at least 10 ms, however cheap the frames.
+        until(game, "text 33 44 Search…", "ticks 20", "look");
         // Rows start at y 82, nearest first: the own player, Home, Alex, Mine.
         String out = game.play("click 100 44", "type mi", "ticks 1", "look");
         assertTrue(out.contains("text 36 82 Mine") && !out.contains("text 36 100"), out);

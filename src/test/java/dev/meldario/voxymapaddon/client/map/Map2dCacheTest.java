@@ -46,7 +46,7 @@ class Map2dCacheTest {
     private static List<Path> regions(Path cache) throws IOException {
         if (!Files.isDirectory(cache)) return List.of();
         try (Stream<Path> files = Files.list(cache)) {
-            return files.filter(f -> f.toString().endsWith(".vm2")).toList();
+            return files.filter(f -> f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.vm2")).toList();
         }
     }
 }
