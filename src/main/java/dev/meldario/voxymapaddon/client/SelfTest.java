@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +31,7 @@ import net.minecraft.util.Mth;
 final class SelfTest {
     private SelfTest() {}
 
-    private static final List<String> report = new ArrayList<>();
+    private static final List<String> report = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * ticks is reset whenever stage changes, and stage picks the branch in tick().
@@ -984,6 +985,8 @@ final class SelfTest {
                 if (m2dPhaseTick == 240) {
                     m2dShot(mc, "m2d-cap-fp");
                     dev.meldario.voxymapaddon.client.map.MapLayers.debugForce(false, 0, 0, 0);
+                    map2dScreen = new MapScreen();
+                    mc.setScreenAndShow(map2dScreen);
                     nextPhase();
                 }
             }
@@ -1012,7 +1015,8 @@ final class SelfTest {
                         java.nio.file.Files.createDirectories(link.getParent());
                         // NOFOLLOW_LINKS makes an existing link count even when its target is
                         // gone, so a rerun does not call createSymbolicLink on an existing path.
-                        if (!java.nio.file.Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                        if (source != null
+                                && !java.nio.file.Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
                             java.nio.file.Files.createSymbolicLink(link, java.nio.file.Path.of(source));
                         }
                     }
