@@ -84,6 +84,8 @@ public final class ForeignImports {
     private static boolean stagingCleaned;
     private static int batchSeq;
     private static long nextAt;
+    /** Earliest time after a failed batch at which any dimension may start again. */
+    private static long retryAt;
 
     /** The dimension the player looked at last and should get first turn. */
     private static WorldKey priority;
@@ -143,6 +145,7 @@ public final class ForeignImports {
             level = mc.level;
             JOBS.clear();
             nextAt = System.nanoTime() + PAUSE_PLAY_NANOS;
+            retryAt = 0L;
         }
         if (mc.level == null || VoxyImports.cancelling()) {
             return;
@@ -182,8 +185,9 @@ public final class ForeignImports {
                 return;
             }
             boolean shown = job.key.equals(priority) && onMap;
-            // The dimension on screen skips the pause so the open map fills quickly.
-            if (!shown && now < nextAt) {
+            // The dimension on screen skips the pause so the open map fills quickly, but still
+            // waits out the backoff after a failure.
+            if (now < retryAt || (!shown && now < nextAt)) {
                 return;
             }
             // The prioritized dimension starts from the place the map asked for, the others from
@@ -211,7 +215,7 @@ public final class ForeignImports {
             // Nothing could be staged, so try again in 30 seconds.
             if (staged.isEmpty()) {
                 BobbyToVoxy.cleanStaging(mc.gameDirectory.toPath(), folder);
-                nextAt = now + 30_000_000_000L;
+                nextAt = retryAt = now + 30_000_000_000L;
                 return;
             }
             WorldEngine engine = identifier(job.key).getOrCreateEngine();
@@ -232,13 +236,13 @@ public final class ForeignImports {
                 BobbyToVoxy.cleanStaging(mc.gameDirectory.toPath(), folder);
                 // Voxy refused the start, so the staged copy is dropped and a retry follows after
                 // one second.
-                nextAt = now + PAUSE_MAP_NANOS;
+                nextAt = retryAt = now + PAUSE_MAP_NANOS;
             }
         } catch (LinkageError | RuntimeException e) {
             // Any failure cancels the batch in flight and backs off for a minute.
             VoxyMapClient.LOGGER.warn("[VoxyMap] Background import of another dimension into Voxy failed", e);
             stop(mc);
-            nextAt = System.nanoTime() + 60_000_000_000L;
+            nextAt = retryAt = System.nanoTime() + 60_000_000_000L;
         }
     }
 
