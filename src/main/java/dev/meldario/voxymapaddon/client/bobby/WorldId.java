@@ -15,7 +15,7 @@ public final class WorldId {
 	/**
 	 * Shared cached handle. A racing first lookup just repeats the reflection.
 	 */
-	private static Field zoomSeed;
+	private static volatile Field zoomSeed;
 
 	public final ResourceKey<Level> key;
 	public final long biomeSeed;
@@ -31,11 +31,13 @@ public final class WorldId {
 
 	public static long seedHash(Level level) {
 		try {
-			if (zoomSeed == null) {
-				zoomSeed = BiomeManager.class.getDeclaredField("biomeZoomSeed");
-				zoomSeed.setAccessible(true);
+			Field f = zoomSeed;
+			if (f == null) {
+				f = BiomeManager.class.getDeclaredField("biomeZoomSeed");
+				f.setAccessible(true);
+				zoomSeed = f;
 			}
-			return zoomSeed.getLong(level.getBiomeManager());
+			return f.getLong(level.getBiomeManager());
 		} catch (ReflectiveOperationException e) {
 			// On failure every world reads seed 0, so worlds then differ only by dimension.
 			return 0L;
