@@ -313,7 +313,7 @@ public final class MapScreen extends Screen
                 Math.min(width, height));
         ForeignVoxyView.show(viewed == null ? null : viewed.key(), viewCenterX, viewCenterZ);
         MapViewState.foreign3D = viewed != null && viewed.key().equals(ForeignVoxyView.shown());
-        MapLayers.set3D(layers, sliceY);
+        MapLayers.set3D(layers && layersEnabled(), sliceY);
         // The cap covers what the tilted camera can see: twice the screen at the centre's scale.
         double reach = Math.max(512.0, blocksPerPixel * Math.max(width, height) * 2.0);
         MapLayers.setView(viewCenterX, viewCenterZ, blocksPerPixel,
@@ -378,7 +378,7 @@ public final class MapScreen extends Screen
 
     /** The 2D tile variant: the plain slice with layers, the cave slice in caves, or the surface. */
     private int variant() {
-        if (layers) {
+        if (layers && layersEnabled()) {
             return sliceY;
         }
         return cave && layersEnabled() ? Map2dEngine.caveVariant(sliceY) : Map2dEngine.SURFACE;

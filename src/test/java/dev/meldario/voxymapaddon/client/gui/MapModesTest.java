@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.meldario.voxymapaddon.client.StartedGame;
+import dev.meldario.voxymapaddon.client.map.MapLayers;
 import dev.meldario.voxymapaddon.client.map.MapViewState;
 import dev.meldario.voxymapaddon.client.map.VoxyMapCameraController;
 
@@ -25,6 +26,9 @@ class MapModesTest {
         game.play("click 311 47", "ticks 1");
         assertTrue(!MapViewState.twoD && VoxyMapCameraController.isActive()
                 && VoxyMapCameraController.cameraY() > VoxyMapCameraController.centerY() + 500);
+        // A server that forbids caves takes the layer cut away, though layers stay switched on.
+        game.play("system §v§o§x§y§m§a§p§n§o§c§a§v§e§s", "ticks 1");
+        assertTrue(MapViewState.layers && MapLayers.cutY() == 1.0e8f);
         game.play("key V", "ticks 1");
         assertFalse(VoxyMapCameraController.isActive());
     }
