@@ -238,7 +238,7 @@ public final class Map2dEngine {
     private volatile boolean closed;
     private long lastFlush = System.nanoTime();
     private long lastRescan;
-    private boolean rescanning;
+    private volatile boolean rescanning;
     /** Last time a non-surface layer was wanted; parsed chunks are dropped after a while without one. */
     private long lastLayerUse;
     private final long createdAt = System.nanoTime();
