@@ -170,7 +170,7 @@ public final class MapShareClient {
         // a time.
         if (sharingActive) {
             // Already sharing this world: keep the existing code.
-            if (identifier.equals(sharingWorldId)) {
+            if (identifier.equals(sharingWorldId) && activeShareTask != null && !activeShareTask.isDone()) {
                 return shareCode;
             }
             stopSharing();
@@ -765,9 +765,10 @@ public final class MapShareClient {
             // readImport only loops while the status is RECEIVING, so it must be set before the
             // import starts.
             setReceiveStatus(session, ReceiveStatus.RECEIVING);
-            try (final DataInputStream in = new DataInputStream(
+            try (final InputStream body = response.body();
+                 final DataInputStream in = new DataInputStream(
                     MapShareProtocolLimits.limitDecompressed(
-                            new GZIPInputStream(new BufferedInputStream(response.body(), 64 * 1024))))) {
+                            new GZIPInputStream(new BufferedInputStream(body, 64 * 1024))))) {
                 readImport(session, minecraft, identifier, in, code);
             }
             final boolean completed;
