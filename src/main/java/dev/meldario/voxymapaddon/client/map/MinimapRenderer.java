@@ -502,8 +502,9 @@ public final class MinimapRenderer {
                         ? MinimapOverlays.slimeSeed(level) : null);
         // An overflowed dirty queue is handled like a look change: the whole tile cache is cleared
         // and the window fully rebuilt. The flag is read before it is reset.
-        boolean colorsChanged = !look.equals(lastLook) || dirtyOverflow;
-        dirtyOverflow = false;
+        boolean overflow = dirtyOverflow;
+        boolean colorsChanged = !look.equals(lastLook) || overflow;
+        if (overflow) dirtyOverflow = false;
         if (colorsChanged) { TILES.clear(); lastLook = look; }
 
         // centerChunkX and centerChunkZ start at Integer.MIN_VALUE, so the first frame always
