@@ -183,10 +183,13 @@ final class MinimapTileCache {
     void drain(LongConsumer arrived) {
         Done d;
         while ((d = done.poll()) != null) {
+            // Results from before clear() leave pending and changedWhilePending alone, since clear()
+            // emptied both and the key may now belong to a newer job.
+            if (d.generation() != generation) continue;
             pending.remove(d.key());
-            // changedWhilePending is emptied for dropped keys too, so a stale mark cannot carry
-            // over to a later request.
-            if (d.generation() != generation || d.colors() == null) {
+            // changedWhilePending is emptied for failed or skipped keys too, so a stale mark
+            // cannot carry over to a later request.
+            if (d.colors() == null) {
                 changedWhilePending.remove(d.key());
                 continue;
             }
