@@ -252,41 +252,45 @@ public final class VoxySectionBridge {
         WorldEngine engine = liveEngine(worldId);
         // If the translation is empty, every non-air voxel fails lookup, so no import writes
         // anything.
-        if (engine == null || minecraft.level == null) {
+        if (engine == null || minecraft.level == null || !holdRef(engine)) {
             return new IdTranslation(Map.of(), Map.of());
         }
 
-        Mapper mapper = engine.getMapper();
-        Registry<Biome> biomeRegistry = minecraft.level.registryAccess().lookupOrThrow(Registries.BIOME);
-        Map<Integer, Integer> blockIds = new HashMap<>();
-        Map<Integer, Integer> biomeIds = new HashMap<>();
+        try {
+            Mapper mapper = engine.getMapper();
+            Registry<Biome> biomeRegistry = minecraft.level.registryAccess().lookupOrThrow(Registries.BIOME);
+            Map<Integer, Integer> blockIds = new HashMap<>();
+            Map<Integer, Integer> biomeIds = new HashMap<>();
 
-        for (MappingRow row : senderMappings) {
-            // The shift is unsigned because biome keys have the sign bit set.
-            int type = row.packedKey() >>> TYPE_SHIFT;
-            int senderId = row.packedKey() & TYPE_MASK;
-            try {
-                if (type == BLOCK_STATE_TYPE) {
-                    Mapper.StateEntry entry = Mapper.StateEntry.deserialize(senderId, row.data(), new boolean[1]);
-                    blockIds.put(senderId, mapper.getIdForBlockState(entry.state));
-                } else if (type == BIOME_TYPE) {
-                    Mapper.BiomeEntry entry = Mapper.BiomeEntry.deserialize(senderId, row.data());
-                    Identifier biomeName = Identifier.tryParse(entry.biome);
-                    // Unparseable or unknown biome names are left unmapped. Any non-air voxel
-                    // using them then blocks its chunk-section's import.
-                    if (biomeName == null) {
-                        continue;
+            for (MappingRow row : senderMappings) {
+                // The shift is unsigned because biome keys have the sign bit set.
+                int type = row.packedKey() >>> TYPE_SHIFT;
+                int senderId = row.packedKey() & TYPE_MASK;
+                try {
+                    if (type == BLOCK_STATE_TYPE) {
+                        Mapper.StateEntry entry = Mapper.StateEntry.deserialize(senderId, row.data(), new boolean[1]);
+                        blockIds.put(senderId, mapper.getIdForBlockState(entry.state));
+                    } else if (type == BIOME_TYPE) {
+                        Mapper.BiomeEntry entry = Mapper.BiomeEntry.deserialize(senderId, row.data());
+                        Identifier biomeName = Identifier.tryParse(entry.biome);
+                        // Unparseable or unknown biome names are left unmapped. Any non-air voxel
+                        // using them then blocks its chunk-section's import.
+                        if (biomeName == null) {
+                            continue;
+                        }
+                        Holder<Biome> holder = biomeRegistry.get(biomeName).orElse(null);
+                        if (holder != null) {
+                            biomeIds.put(senderId, mapper.getIdForBiome(holder));
+                        }
                     }
-                    Holder<Biome> holder = biomeRegistry.get(biomeName).orElse(null);
-                    if (holder != null) {
-                        biomeIds.put(senderId, mapper.getIdForBiome(holder));
-                    }
+                } catch (RuntimeException invalidEntry) {
+                    // Skip entries that cannot be decoded rather than aborting the whole translation.
                 }
-            } catch (RuntimeException invalidEntry) {
-                // Skip entries that cannot be decoded rather than aborting the whole translation.
             }
+            return new IdTranslation(blockIds, biomeIds);
+        } finally {
+            dropRef(engine);
         }
-        return new IdTranslation(blockIds, biomeIds);
     }
 
     /**
