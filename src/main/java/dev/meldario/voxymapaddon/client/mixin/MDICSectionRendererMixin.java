@@ -58,11 +58,19 @@ public abstract class MDICSectionRendererMixin {
     private int voxymapaddon$translucentPreviousOreTexture = -1;
 
     /**
-     * Keyed by GL program id, so each program's locations are looked up only once. This is a plain
+     * Keyed by GL program id, so each shader's locations are looked up only once. This is a plain
      * HashMap with no locking, and every caller also makes GL calls on the thread that owns the
      * context.
      */
     private static final Map<Integer, VoxymapUniformLocations> voxymapaddon$uniformCache = new HashMap<>();
+    // Shader that each cached program id belonged to, so a reused id is looked up again.
+    private static final Map<Integer, Shader> voxymapaddon$uniformCacheOwner = new HashMap<>();
+
+    private static void voxymapaddon$dropStaleLocations(Shader shader) {
+        if (voxymapaddon$uniformCacheOwner.put(shader.id(), shader) != shader) {
+            voxymapaddon$uniformCache.remove(shader.id());
+        }
+    }
     /**
      * Each field holds a uniform location, or -1 when the linked program does not expose that
      * name. Every upload below checks for a location of 0 or more first.
@@ -247,6 +255,7 @@ public abstract class MDICSectionRendererMixin {
             return;
         }
 
+        voxymapaddon$dropStaleLocations(shader);
         VoxymapUniformLocations locations = voxymapaddon$locationsFor(shader.id());
         boolean enabled = NetherRoofController.isActive();
         boolean layers = MapLayers.active();
