@@ -387,8 +387,9 @@ public final class RoutePlanner {
 			if (steps.isEmpty() || steps.getLast().index() != cell) {
 				steps.add(step);
 			} else {
-				// Boarding or leaving stays in the same cell: the later state replaces the earlier one.
-				steps.set(steps.size() - 1, step);
+				// Boarding or leaving stays in the same cell: the step keeps the mode it was entered
+				// with, since that mode labels the leg into the cell.
+				steps.set(steps.size() - 1, new Step(cell, steps.getLast().mode(), kind == 0));
 			}
 		}
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class RoutePlannerTest {
@@ -44,6 +46,8 @@ class RoutePlannerTest {
         assertTrue(swim.points().stream().anyMatch(p -> p.mode() == TravelMode.SWIM));
         assertTrue(boat.points().stream().anyMatch(p -> p.mode() == TravelMode.BOAT));
         assertTrue(boat.seconds() < swim.seconds() / 2, "the boat is much faster than swimming");
+        // Boarded on the first water cell and left on the last, so only the leg from x 5.5 is by boat.
+        assertEquals(List.of(5.5), boat.points().stream().filter(p -> p.mode() == TravelMode.BOAT).map(Route.Point::x).toList());
     }
 
     @Test
