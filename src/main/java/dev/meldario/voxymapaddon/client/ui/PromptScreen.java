@@ -159,12 +159,12 @@ public final class PromptScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() == 1) {
-            if (inside(event.x(), event.y(), px + pw - 130, py + ph - 38, 112, 28)) {
+            if (inside(event.x(), event.y(), px + pw - 110, py + ph - 34, 98, 22)) {
                 UiStyles.current().click();
                 confirm();
                 return true;
             }
-            if (inside(event.x(), event.y(), px + pw - 230, py + ph - 38, 92, 28)) {
+            if (inside(event.x(), event.y(), px + pw - 110 - 90, py + ph - 34, 82, 22)) {
                 UiStyles.current().click();
                 minecraft.setScreenAndShow(parent);
                 return true;

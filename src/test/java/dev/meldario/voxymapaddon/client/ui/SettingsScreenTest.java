@@ -39,6 +39,11 @@ class SettingsScreenTest {
         Thread.sleep(300);
         sync = game.play("ticks 1", "look");
         assertTrue(sync.contains(" 127.0.0.1:8765\n") && sync.contains(" •••••••\n"), sync);
+        // The right end of Cancel cancels: the typed text is not saved.
+        game.play("click 380 66", "type 9", "click 270 156");
+        Thread.sleep(300);
+        sync = game.play("ticks 1", "look");
+        assertTrue(sync.contains("screen " + VmSettingsScreen.class.getName()) && sync.contains(" 127.0.0.1:8765\n"), sync);
         assertTrue(game.play("click 408 40", "ticks 1", "look").contains(" Voxy is not installed\n"));
 
         // Reset all asks first.
