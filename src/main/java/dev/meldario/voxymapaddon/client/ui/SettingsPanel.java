@@ -60,7 +60,7 @@ public final class SettingsPanel {
     private Hit pendingClick;
     private long confirmAt;
     private float alpha = 1f;
-    private int x, y, w, h, bodyTop, bodyBottom, rowsX, rowsW;
+    private int x, y, w, h, bodyTop, bodyBottom, rowsX, rowsW, rowsTop;
     private float contentHeight;
     private SettingsModel.Setting described;
     private Runnable onClose = () -> {};
@@ -344,6 +344,7 @@ public final class SettingsPanel {
                         Ui.withAlpha(col(style.vanilla() ? UiStyle.Role.TEXT : UiStyle.Role.ACCENT), alpha));
             }
         }
+        hit(sx, sy, sx + sw, sy + sh, "search", () -> searchFocus = true, null, false);
         if (!search.isEmpty()) {
             int bx = sx + sw - 13;
             boolean over = mx >= bx && mx < bx + 12 && my >= sy && my < sy + sh;
@@ -351,7 +352,6 @@ public final class SettingsPanel {
                     Ui.withAlpha(over ? col(UiStyle.Role.TEXT) : col(UiStyle.Role.MUTED), alpha));
             hit(bx, sy, bx + 12, sy + sh, "search-clear", () -> { search = ""; scrollTarget = 0f; }, null, false);
         }
-        hit(sx, sy, sx + sw, sy + sh, "search", () -> searchFocus = true, null, false);
     }
 
     /** The category side column, or a switcher when the panel is too narrow for one. Draws the rows. */
@@ -379,6 +379,7 @@ public final class SettingsPanel {
             top += 28;
         }
         rowsX = left;
+        rowsTop = top;
         rowsW = x + w - pad - sb - left;
         int viewH = Math.max(0, bodyBottom - top);
         List<Line> lines = lines();
@@ -860,7 +861,7 @@ public final class SettingsPanel {
             searchFocus = false;
             return false;
         }
-        boolean inBody = my >= bodyTop && my < bodyBottom;
+        boolean inBody = my >= rowsTop && my < bodyBottom;
         // Focus is dropped before the scan, so clicking anywhere but the field unfocuses search.
         // The search hit sets it again.
         searchFocus = false;
