@@ -1017,10 +1017,10 @@ public final class ShapesPanel {
         }
         if (control && key == 25 /* V */) {
             String clip = mc.keyboardHandler.getClipboard();
-            // Clipboard text goes through typeChar one position at a time, so the same filters and
+            // Clipboard text goes through typeChar one code point at a time, so the same filters and
             // length caps apply as for typed characters.
             if (clip != null)
-                for (int i = 0; i < clip.length(); i++)
+                for (int i = 0; i < clip.length(); i += Character.charCount(clip.codePointAt(i)))
                     typeChar(clip.codePointAt(i));
             return true;
         }
