@@ -19,7 +19,7 @@ import net.minecraft.world.level.biome.BiomeManager;
  */
 public record WorldKey(String server, String host, long seedHash, Identifier dimension) {
 	/** Cached reflective handle to the biome zoom seed. */
-	private static Field zoomSeed;
+	private static volatile Field zoomSeed;
 
 	public static WorldKey of(Minecraft mc, ClientLevel level) {
 		ServerData data = mc.getCurrentServer();
@@ -41,11 +41,13 @@ public record WorldKey(String server, String host, long seedHash, Identifier dim
 
 	public static long seedHash(ClientLevel level) {
 		try {
-			if (zoomSeed == null) {
-				zoomSeed = BiomeManager.class.getDeclaredField("biomeZoomSeed");
-				zoomSeed.setAccessible(true);
+			Field f = zoomSeed;
+			if (f == null) {
+				f = BiomeManager.class.getDeclaredField("biomeZoomSeed");
+				f.setAccessible(true);
+				zoomSeed = f;
 			}
-			return zoomSeed.getLong(level.getBiomeManager());
+			return f.getLong(level.getBiomeManager());
 		} catch (ReflectiveOperationException e) {
 			VoxyMapClient.LOGGER.warn("Bobby Map: cannot read seed hash", e);
 			// On failure the seed is 0, so all such levels on one server share a seed directory.
