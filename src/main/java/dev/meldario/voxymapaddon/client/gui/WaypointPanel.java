@@ -433,7 +433,7 @@ public final class WaypointPanel {
         int cx0 = px;
         int cy0 = top0;
         g.enableScissor(cx0, cy0, cx0 + panelW, cy0 + panelH);
-        int dy = vanilla ? 5 : 5;
+        int dy = 5;
 
         int textC = st.color(UiStyle.Role.TEXT);
         int mutedC = st.color(UiStyle.Role.MUTED);

@@ -955,7 +955,7 @@ public final class ShapesPanel {
             // Only the close button may fire outside the viewport band. Other hit rects are still
             // recorded for widgets scrolled past the scissor, so without the band check a clipped
             // widget under the header or below the panel could take the click.
-            if ((hit.id().equals("close") || inView) && hit.contains(mx, my + 0)) {
+            if ((hit.id().equals("close") || inView) && hit.contains(mx, my)) {
                 pressedId = hit.id();
                 // sliders and text fields act on press; everything else
                 // fires on release
