@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL21C;
 import org.lwjgl.opengl.GL45C;
 
 /**
@@ -13,17 +14,11 @@ import org.lwjgl.opengl.GL45C;
  * restored afterwards.
  */
 final class GlClientTextureUpload {
-	private static final int GL_UNPACK_ALIGNMENT = 3317;
-	private static final int GL_PIXEL_UNPACK_BUFFER = 35052;
-	private static final int GL_PIXEL_UNPACK_BUFFER_BINDING = 35055;
-	private static final int GL_RED = 6403;
-	private static final int GL_UNSIGNED_BYTE = 5121;
-
 	private static final int[] UNPACK_PARAMETERS = {
 			GL11C.GL_UNPACK_ROW_LENGTH,
 			GL11C.GL_UNPACK_SKIP_PIXELS,
 			GL11C.GL_UNPACK_SKIP_ROWS,
-			GL_UNPACK_ALIGNMENT};
+			GL11C.GL_UNPACK_ALIGNMENT};
 	/* Tight packing: no row length, no skipped pixels or rows, alignment 1. */
 	private static final int[] TIGHT_UNPACK_VALUES = {0, 0, 0, 1};
 
@@ -44,7 +39,7 @@ final class GlClientTextureUpload {
 				GL11C.glPixelStorei(UNPACK_PARAMETERS[i], TIGHT_UNPACK_VALUES[i]);
 			}
 			GL45C.glTextureSubImage2D(texture, 0, x, y, width, height,
-					GL_RED, GL_UNSIGNED_BYTE, pixels);
+					GL11C.GL_RED, GL11C.GL_UNSIGNED_BYTE, pixels);
 		} finally {
 			for (int i = 0; i < UNPACK_PARAMETERS.length; i++)
 				GL11C.glPixelStorei(UNPACK_PARAMETERS[i], previousUnpack[i]);
@@ -54,12 +49,12 @@ final class GlClientTextureUpload {
 
 	/** Unbinds the pixel unpack buffer if one is bound; returns the previous binding. */
 	private static int beginClientMemoryUpload() {
-		int previousBuffer = GL11C.glGetInteger(GL_PIXEL_UNPACK_BUFFER_BINDING);
-		if (previousBuffer != 0) GL15C.glBindBuffer(GL_PIXEL_UNPACK_BUFFER, 0);
+		int previousBuffer = GL11C.glGetInteger(GL21C.GL_PIXEL_UNPACK_BUFFER_BINDING);
+		if (previousBuffer != 0) GL15C.glBindBuffer(GL21C.GL_PIXEL_UNPACK_BUFFER, 0);
 		return previousBuffer;
 	}
 
 	private static void restorePixelUnpackBuffer(int previousBuffer) {
-		if (previousBuffer != 0) GL15C.glBindBuffer(GL_PIXEL_UNPACK_BUFFER, previousBuffer);
+		if (previousBuffer != 0) GL15C.glBindBuffer(GL21C.GL_PIXEL_UNPACK_BUFFER, previousBuffer);
 	}
 }
