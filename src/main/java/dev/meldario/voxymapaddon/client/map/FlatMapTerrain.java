@@ -117,7 +117,7 @@ public final class FlatMapTerrain {
 		Region region = region(minecraft, Math.floorDiv(chunkX, REGION_CHUNKS),
 				Math.floorDiv(chunkZ, REGION_CHUNKS));
 		NativeImage pixels = region.texture.getPixels();
-		int size = 16;
+		int size = MinimapTileCache.TILE_SIZE;
 		// floorMod keeps the offset within 0..7: chunk -1 is column 7, pixel 112.
 		int baseX = Math.floorMod(chunkX, REGION_CHUNKS) * size;
 		int baseY = Math.floorMod(chunkZ, REGION_CHUNKS) * size;

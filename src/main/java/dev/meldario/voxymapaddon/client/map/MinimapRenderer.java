@@ -199,7 +199,7 @@ public final class MinimapRenderer {
         boolean full = refresh == Refresh.FULL_WINDOW;
         NativeImage pixels = full ? classicPixels() : null;
         int half = GRID_CHUNKS / 2;
-        int tileSize = 16;
+        int tileSize = MinimapTileCache.TILE_SIZE;
         // The sweep cursor walks the visible ranks SWEEP_TILES at a time and wraps at
         // visibleTileCount. With 50 visible tiles and a cursor of 49, this sweep covers ranks 49
         // and 0.
@@ -281,7 +281,7 @@ public final class MinimapRenderer {
             if (levels == null) {
                 continue;
             }
-            paintTile(pixels, cx * 16, cz * 16, 16, levels[Math.min(displayLevel, levels.length - 1)]);
+            paintTile(pixels, cx * MinimapTileCache.TILE_SIZE, cz * MinimapTileCache.TILE_SIZE, MinimapTileCache.TILE_SIZE, levels[Math.min(displayLevel, levels.length - 1)]);
             missingMask[cz * GRID_CHUNKS + cx] = TILE_POSITION[cz * GRID_CHUNKS + cx] < requestCount
                     && !TILES.isFreshFor(tileX, tileZ, mode, playerY);
             painted = true;
