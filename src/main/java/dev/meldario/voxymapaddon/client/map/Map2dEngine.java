@@ -265,8 +265,8 @@ public final class Map2dEngine {
         this.storeSignature = signature(mc);
         this.store = new Map2dStore(key.cacheDir(gameDir.resolve("voxymapaddon").resolve("map2d")), storeSignature);
 
-        ShadeEnv env = TerrainTone.environment(level, dim, Integer.MAX_VALUE);
-        this.baseEnv = env.sliced(Integer.MAX_VALUE, 30, false, false);
+        ShadeEnv env = TerrainTone.environment(level, dim, TerrainTone.NO_CAVE);
+        this.baseEnv = env.sliced(ShadeEnv.NO_CAVE, ShadeEnv.CAVE_DEPTH, false, false);
 
         Registry<Biome> biomes = level.registryAccess().lookupOrThrow(Registries.BIOME);
         // Falls back to the first registered biome without plains. It throws if the registry is
@@ -1199,7 +1199,7 @@ public final class Map2dEngine {
         return lighting
                 ? baseEnv
                 : baseEnv.sliced(
-                        Integer.MAX_VALUE,
+                        ShadeEnv.NO_CAVE,
                         depth,
                         false,
                         false);

@@ -476,19 +476,19 @@ public final class MinimapRenderer {
                 && MapViewState.cave && !MapViewState.layers;
         boolean viewingLayers = cavesAllowed && VoxyMapSettings.minimapFollowsMap()
                 && MapViewState.layers;
-        // Integer.MAX_VALUE means no cave slice, which selects the surface scan mode below. ALWAYS
+        // NO_CAVE means no cave slice, which selects the surface scan mode below. ALWAYS
         // starts the slice 4 blocks above the player's feet.
-        int caveStart = !cavesAllowed ? Integer.MAX_VALUE : (viewingLayers || viewingCaves)
+        int caveStart = !cavesAllowed ? TerrainTone.NO_CAVE : (viewingLayers || viewingCaves)
                 ? MapViewState.effectiveSlice(clientLevel, renderPy) : switch (VoxyMapSettings.caveMode()) {
                     case AUTO -> TerrainTone.caveStart(clientLevel, renderPx, renderPy, renderPz);
                     case OFF -> hasCeiling
                             ? TerrainTone.caveStart(clientLevel, renderPx, renderPy, renderPz)
-                            : Integer.MAX_VALUE;
+                            : TerrainTone.NO_CAVE;
                     case ALWAYS -> (int) Math.floor(renderPy) + 4;
                 };
         MinimapTileCache.ScanMode mode = viewingLayers
                 ? MinimapTileCache.ScanMode.LAYERS
-                : caveStart == Integer.MAX_VALUE
+                : caveStart == TerrainTone.NO_CAVE
                         ? MinimapTileCache.ScanMode.SURFACE : MinimapTileCache.ScanMode.CAVE;
         // Layer and cave modes key their tiles on the slice Y instead of the player's.
         if (mode != MinimapTileCache.ScanMode.SURFACE) playerY = caveStart;

@@ -282,8 +282,8 @@ final class MinimapTileCache {
             return new int[][]{computeTile(level, chunk, around[1], around[3], chunkX, chunkZ, mode, playerY, overlays, slimeSeed)};
         }
         ClientLevel client = (ClientLevel) level;
-        // Surface mode passes Integer.MAX_VALUE in place of the player's Y.
-        ShadeEnv env = new ShadeEnv(client, mode != ScanMode.SURFACE ? playerY : Integer.MAX_VALUE,
+        // Surface mode passes NO_CAVE in place of the player's Y.
+        ShadeEnv env = new ShadeEnv(client, mode != ScanMode.SURFACE ? playerY : ShadeEnv.NO_CAVE,
                 template.levels(), template.lighting(), template.singleLevelBrightness(),
                 template.shadowR(), template.shadowG(), template.shadowB());
         if (mode == ScanMode.LAYERS) {

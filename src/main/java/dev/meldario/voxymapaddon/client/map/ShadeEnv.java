@@ -19,7 +19,7 @@ public record ShadeEnv(
                     float singleLevelBrightness, float shadowR, float shadowG, float shadowB) {
         // Default cave depth of 30, not cut.
         this(level, caveStart, levels, lighting, singleLevelBrightness,
-                shadowR, shadowG, shadowB, 30, false);
+                shadowR, shadowG, shadowB, CAVE_DEPTH, false);
     }
 
     /**
