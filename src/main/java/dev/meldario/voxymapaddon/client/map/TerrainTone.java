@@ -201,7 +201,7 @@ public final class TerrainTone {
                     haveColumn = false;
                 }
                 // Sky light 15 at eye height in any of the nine columns means open sky.
-                if (!haveColumn || level.getBrightness(LightLayer.SKY, pos.set(x, eye, z)) >= 15) {
+                if (!haveColumn || level.getBrightness(LightLayer.SKY, pos.set(x, eye, z)) >= FULL_SKY) {
                     return NO_CAVE;
                 }
 
