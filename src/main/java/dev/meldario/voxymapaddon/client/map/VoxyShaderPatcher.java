@@ -38,7 +38,7 @@ public final class VoxyShaderPatcher {
             + "layout(location = 49) uniform float voxymapFocusCut;\n"
             + "layout(location = 50) uniform vec3 voxymapLampPos;\n"
             + "layout(location = 51) uniform float voxymapLampLevel;\n"
-            + "layout(binding = 30) uniform sampler2D voxymapOreMask;\n\n";
+            + "layout(binding = " + OreMaskTexture.TEXTURE_UNIT + ") uniform sampler2D voxymapOreMask;\n\n";
     /**
      * The minimum Y is in world space, because a section spans 32 blocks. For example,
      * baseSectionPos.y = 2 and basePoint.y = 5 give 69. The XZ center is the midpoint of the base
@@ -91,7 +91,7 @@ public final class VoxyShaderPatcher {
             + "            voxymapGlobalCutawayY, voxymapApertureBlend);\n"
             + "    }\n"
             + "    if (voxymapGlobalCutawayY < "
-            + Float.toString(1.0E8F)
+            + Float.toString(NetherRoofState.NO_CUT)
             + " && voxymapQuadMinY >= voxymapRoofCutY) {\n"
             + "        discard;\n        return;\n    }\n}\n\n"
             + "if (voxymapOreMaskEnabled != 0) {\n"

@@ -133,7 +133,7 @@ public abstract class MDICSectionRendererMixin {
                         + " was not found in the compiled Voxy shader (program {}, expected location {})"
                         + " - the shader source patch applied, but the driver's linker did not expose the uniform"
                         + " where expected, so the Nether roof removal will not affect rendering on this shader.",
-                        id, 30);
+                        id, VoxyShaderPatcher.ENABLED_UNIFORM_LOCATION);
             }
             return locations;
         });
@@ -200,11 +200,11 @@ public abstract class MDICSectionRendererMixin {
                 // Mode 2 must be set before drawFront repeats the draw. Mode 1 is then restored,
                 // the value setRoofCutUniforms uploads while a focus frame is active.
                 GL41C.glProgramUniform1i(terrainShader.id(),
-                        locations.focusMode(), 2);
+                        locations.focusMode(), FocusCompositor.MODE_OCCLUDERS);
                 FocusCompositor.drawFront(() -> original.call(
                         mode, type, indirect, drawcount, maxdrawcount, stride));
                 GL41C.glProgramUniform1i(terrainShader.id(),
-                        locations.focusMode(), 1);
+                        locations.focusMode(), FocusCompositor.MODE_HOLE);
             }
         }
     }
@@ -215,8 +215,7 @@ public abstract class MDICSectionRendererMixin {
      */
     @Inject(method = "renderOpaque(Lme/cortex/voxy/client/core/rendering/section/backend/mdic/MDICViewport;)V", at = @At("RETURN"), require = 0)
     private void voxymapaddon$restoreOpaqueTexture(MDICViewport viewport, CallbackInfo ci) {
-        // 30 must match the unit that setOreMaskUniforms binds.
-        voxymapaddon$restoreTexture(voxymapaddon$opaquePreviousOreTexture, 30);
+        voxymapaddon$restoreTexture(voxymapaddon$opaquePreviousOreTexture, OreMaskTexture.TEXTURE_UNIT);
         voxymapaddon$opaquePreviousOreTexture = -1;
     }
 
@@ -234,7 +233,7 @@ public abstract class MDICSectionRendererMixin {
     @Inject(method = "renderTranslucent(Lme/cortex/voxy/client/core/rendering/section/backend/mdic/MDICViewport;)V", at = @At("RETURN"), require = 0)
     private void voxymapaddon$restoreTranslucentTexture(MDICViewport viewport, CallbackInfo ci) {
         voxymapaddon$restoreTexture(voxymapaddon$translucentPreviousOreTexture,
-                30);
+                OreMaskTexture.TEXTURE_UNIT);
         voxymapaddon$translucentPreviousOreTexture = -1;
     }
 
@@ -273,7 +272,8 @@ public abstract class MDICSectionRendererMixin {
         if (locations.focusMode() >= 0) {
             // The value set here is 1 or 0. The draw wrapper above switches to 2 only for the
             // duration of the front redraw.
-            GL41C.glProgramUniform1i(shader.id(), locations.focusMode(), focus ? 1 : 0);
+            GL41C.glProgramUniform1i(shader.id(), locations.focusMode(),
+                    focus ? FocusCompositor.MODE_HOLE : FocusCompositor.MODE_OFF);
         }
         if (focus) {
             FocusCompositor.upload(shader.id(),
@@ -341,14 +341,14 @@ public abstract class MDICSectionRendererMixin {
             // Remember the texture on unit 30 while leaving the active unit
             // unchanged, then bind the mask there by DSA.
             int previousActiveTexture = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
-            GL13C.glActiveTexture(GL41C.GL_TEXTURE0 + 30);
+            GL13C.glActiveTexture(GL41C.GL_TEXTURE0 + OreMaskTexture.TEXTURE_UNIT);
             // GL_TEXTURE_BINDING_2D reports the active unit, hence the temporary switch. A result
             // of 0 (no texture) is still returned and rebound later, which unbinds the mask.
             int previousTexture = GL11C.glGetInteger(GL41C.GL_TEXTURE_BINDING_2D);
             GL13C.glActiveTexture(previousActiveTexture);
             // glBindTextureUnit binds straight to unit 30, so the active unit restored above stays
             // as it is.
-            GL45C.glBindTextureUnit(30, OreMaskTexture.textureId());
+            GL45C.glBindTextureUnit(OreMaskTexture.TEXTURE_UNIT, OreMaskTexture.textureId());
             return previousTexture;
         }
         return -1;
