@@ -442,14 +442,14 @@ final class SelfTest {
                             + dev.meldario.voxymapaddon.client.map.FocusCompositor.composites());
                     log("contract focus-composite "
                             + (dev.meldario.voxymapaddon.client.map.FocusCompositor.composites() > 0 ? "OK" : "FAIL"));
-                    dev.meldario.voxymapaddon.client.map.VoxyMapSettings.setFocusSize(50, false);
+                    dev.meldario.voxymapaddon.client.map.VoxyMapSettings.setFocusSize(VoxyMapSettings.FOCUS_SIZE_MIN, false);
                 }
                 if (m2dPhaseTick == 330) {
                     m2dShot(mc, "m2d-focus-min");
                     // Oversized request must be clamped to the maximum.
                     dev.meldario.voxymapaddon.client.map.VoxyMapSettings.setFocusSize(500, false);
                     log("contract focus-max "
-                            + (dev.meldario.voxymapaddon.client.map.VoxyMapSettings.focusSize() == 140 ? "OK" : "FAIL"));
+                            + (dev.meldario.voxymapaddon.client.map.VoxyMapSettings.focusSize() == VoxyMapSettings.FOCUS_SIZE_MAX ? "OK" : "FAIL"));
                 }
                 // focusAt is cleared, then an extreme close zoom of 0.01 blocks per pixel is
                 // tried.

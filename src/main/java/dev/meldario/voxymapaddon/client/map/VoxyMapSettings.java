@@ -383,9 +383,8 @@ public final class VoxyMapSettings {
         minimapNightShading = readBoolean(properties.getProperty("minimapNightShading"), minimapNightShading);
         minimapFollowsMap = readBoolean(properties.getProperty("minimapFollowsMap"), minimapFollowsMap);
         playerFocus = readBoolean(properties.getProperty("playerFocus"), playerFocus);
-        // The literal bounds match FOCUS_SIZE_MIN and FOCUS_SIZE_MAX. A stored 100.6 stays
-        // unrounded in memory, and save() writes it back as "101".
-        focusSize = clamp(readDouble(properties.getProperty("focusSize"), focusSize), 50, 140);
+        // A stored 100.6 stays unrounded in memory, and save() writes it back as "101".
+        focusSize = clamp(readDouble(properties.getProperty("focusSize"), focusSize), FOCUS_SIZE_MIN, FOCUS_SIZE_MAX);
         caveMode = parseEnum(CaveMode.class,
                 properties.getProperty("caveMode"), CaveMode.AUTO);
         minimapScreenVisibility = parseEnum(ScreenVisibility.class,
@@ -1058,7 +1057,7 @@ public final class VoxyMapSettings {
         load();
         // Math.round gives a whole number first, so 99.5 becomes 100. NaN rounds to 0 and clamps
         // to 50.
-        focusSize = clamp(Math.round(size), 50, 140);
+        focusSize = clamp(Math.round(size), FOCUS_SIZE_MIN, FOCUS_SIZE_MAX);
         if (save) VoxyMapSettings.save();
     }
 

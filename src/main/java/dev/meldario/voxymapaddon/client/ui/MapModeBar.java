@@ -1,6 +1,7 @@
 package dev.meldario.voxymapaddon.client.ui;
 
 import dev.meldario.voxymapaddon.client.VoxyMapClient;
+import dev.meldario.voxymapaddon.client.map.VoxyMapSettings;
 import dev.meldario.voxymapaddon.client.ui.style.UiStyle;
 import dev.meldario.voxymapaddon.client.ui.style.UiStyles;
 
@@ -184,7 +185,8 @@ public final class MapModeBar {
         // Maps the track linearly onto 50..140. For example, the midpoint gives 50 + 0.5 * 90 =
         // 95.
         double k = Math.max(0, Math.min(1, (x - focusTrackX) / focusTrackW));
-        host.setFocusSize(50 + k * (140 - 50), save);
+        host.setFocusSize(VoxyMapSettings.FOCUS_SIZE_MIN
+                + k * (VoxyMapSettings.FOCUS_SIZE_MAX - VoxyMapSettings.FOCUS_SIZE_MIN), save);
     }
 
     private void sliderTo(double x) {
@@ -479,7 +481,7 @@ public final class MapModeBar {
         }
         focusTrackX = x + st.sliderInset();
         focusTrackW = w - st.sliderInset() * 2;
-        double min = 50, max = 140;
+        double min = VoxyMapSettings.FOCUS_SIZE_MIN, max = VoxyMapSettings.FOCUS_SIZE_MAX;
         float k = (float) Math.max(0, Math.min(1, (host.focusSize() - min) / (max - min)));
         boolean over = mx >= x && mx < x + w && my >= y && my < y + SLIDER_H;
         float hv = st.ease(fx, "focus-slider-h", over || focusDrag ? 1.0f : 0.0f, 110.0f);
