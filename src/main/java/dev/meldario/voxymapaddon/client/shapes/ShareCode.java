@@ -85,9 +85,9 @@ public final class ShareCode {
             d.rotation = ((rot % 360) + 360) % 360;
             d.densityMode = mode;
             // Out-of-range counts, spacings and colours are clamped, not rejected.
-            d.count = Math.max(3, Math.min(500, count));
-            d.spacing = Math.max(1, Math.min(100, spacing));
-            d.colorIndex = Math.max(-1, Math.min(ShapeDraft.paletteSize() - 1, color));
+            d.count = Math.max(ShapeDraft.MIN_COUNT, Math.min(ShapeDraft.MAX_COUNT, count));
+            d.spacing = Math.max(ShapeDraft.MIN_SPACING, Math.min(ShapeDraft.MAX_SPACING, spacing));
+            d.colorIndex = Math.max(ShapeDraft.RAINBOW, Math.min(ShapeDraft.paletteSize() - 1, color));
             // A blank name or symbol leaves the draft's current value.
             if (f.length > 11 && !f[11].isBlank()) d.setName(f[11].strip());
             if (f.length > 12 && !f[12].isBlank()) d.symbol = f[12].strip();
