@@ -199,13 +199,13 @@ public final class RoutePlanner {
 		// Only kinds 0 to 6 are walkable. Any other kind, including 7 (the kind snap and
 		// cornerOpen reject), is not. Water (4) costs as swimming.
 		return switch (kind) {
-			case 0 -> WALK_UNKNOWN;
-			case 1 -> WALK_LAND;
-			case 2 -> WALK_FOREST;
-			case 3 -> WALK_ROAD;
-			case 4 -> SWIM;
-			case 5 -> WALK_ICE;
-			case 6 -> WALK_HAZARD;
+			case NavKind.UNKNOWN -> WALK_UNKNOWN;
+			case NavKind.LAND -> WALK_LAND;
+			case NavKind.FOREST -> WALK_FOREST;
+			case NavKind.ROAD -> WALK_ROAD;
+			case NavKind.WATER -> SWIM;
+			case NavKind.ICE -> WALK_ICE;
+			case NavKind.HAZARD -> WALK_HAZARD;
 			default -> -1f;
 		};
 	}
@@ -216,8 +216,8 @@ public final class RoutePlanner {
 	) {
 		// Only water (4) and ice (5) carry a boat.
 		return switch (kind) {
-			case 4 -> BOAT_WATER;
-			case 5 -> BOAT_ICE;
+			case NavKind.WATER -> BOAT_WATER;
+			case NavKind.ICE -> BOAT_ICE;
 			default -> -1f;
 		};
 	}
@@ -252,7 +252,7 @@ public final class RoutePlanner {
 		}
 		// Heights of unknown cells are not trusted, so those edges stay flat.
 		float base = (float) (metres * (fromCost + toCost) * 0.5);
-		if (fromKind == 0 || toKind == 0) {
+		if (fromKind == NavKind.UNKNOWN || toKind == NavKind.UNKNOWN) {
 			return base;
 		}
 		// Cost is the mean of both cells' rates times the length, plus the climb or drop. Example:
@@ -266,7 +266,7 @@ public final class RoutePlanner {
 			return base + rise * CLIMB_PER_BLOCK;
 		}
 		// Drops into water are not limited; dry drops beyond maxDrop are impassable.
-		return -rise > maxDrop(grid.cell()) && toKind != 4
+		return -rise > maxDrop(grid.cell()) && toKind != NavKind.WATER
 			? Float.NaN
 			: base + -rise * DROP_PER_BLOCK;
 	}
@@ -300,7 +300,7 @@ public final class RoutePlanner {
 		var sideB = grid.kind(grid.index(x, nz));
 		return boated
 			? NavKind.floats(sideA) && NavKind.floats(sideB)
-			: sideA != 7 && sideB != 7;
+			: sideA != NavKind.BLOCKED && sideB != NavKind.BLOCKED;
 	}
 
 	private static float heuristic(
@@ -336,7 +336,7 @@ public final class RoutePlanner {
 					}
 					int x = cx + dx;
 					int z = cz + dz;
-					if (!grid.contains(x, z) || grid.kind(grid.index(x, z)) == 7) {
+					if (!grid.contains(x, z) || grid.kind(grid.index(x, z)) == NavKind.BLOCKED) {
 						continue;
 					}
 					int distance = dx * dx + dz * dz;
@@ -382,14 +382,14 @@ public final class RoutePlanner {
 			byte kind = grid.kind(cell);
 			// A boat state gives BOAT. Otherwise water (4) gives SWIM and anything else gives
 			// WALK. Kind 0 marks the step unknown.
-			TravelMode mode = boating ? TravelMode.BOAT : kind == 4 ? TravelMode.SWIM : TravelMode.WALK;
-			var step = new Step(cell, mode, kind == 0);
+			TravelMode mode = boating ? TravelMode.BOAT : kind == NavKind.WATER ? TravelMode.SWIM : TravelMode.WALK;
+			var step = new Step(cell, mode, kind == NavKind.UNKNOWN);
 			if (steps.isEmpty() || steps.getLast().index() != cell) {
 				steps.add(step);
 			} else {
 				// Boarding or leaving stays in the same cell: the step keeps the mode it was entered
 				// with, since that mode labels the leg into the cell.
-				steps.set(steps.size() - 1, new Step(cell, steps.getLast().mode(), kind == 0));
+				steps.set(steps.size() - 1, new Step(cell, steps.getLast().mode(), kind == NavKind.UNKNOWN));
 			}
 		}
 
@@ -412,7 +412,7 @@ public final class RoutePlanner {
 			// The last point uses its own step.
 			Step leg = kept.get(k) + 1 < steps.size() ? steps.get(kept.get(k) + 1) : step;
 			// Unknown cells have no trusted height, so they keep the previous point's Y.
-			double y = grid.kind(step.index()) == 0
+			double y = grid.kind(step.index()) == NavKind.UNKNOWN
 				? previousY
 				: grid.height(step.index());
 			double x = grid.centerX(step.index() % grid.width());
