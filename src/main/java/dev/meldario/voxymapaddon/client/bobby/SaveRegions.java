@@ -13,7 +13,6 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -89,10 +88,10 @@ public final class SaveRegions {
         }
         // The key must carry the open save's level name and the current level's seed hash.
         // Multiplayer and other saves give null.
-        if (!key.server().equals(((MinecraftServer) server).getWorldData().getLevelName())
+        if (!key.server().equals(server.getWorldData().getLevelName())
                 || key.seedHash() != WorldKey.seedHash(level)) {
             return null;
         }
-        return ((MinecraftServer) server).getWorldPath(LevelResource.ROOT);
+        return server.getWorldPath(LevelResource.ROOT);
     }
 }
