@@ -629,9 +629,9 @@ final class SelfTest {
             case "ui-vanilla" -> {
                 // Vanilla design: 2D map, waypoint panel, help, settings, then the 3D map
                 // with a forced focus point.
-                var V = dev.meldario.voxymapaddon.client.map.VoxyMapSettings.UiDesign.VANILLA;
                 if (m2dPhaseTick == 1) {
-                    dev.meldario.voxymapaddon.client.map.VoxyMapSettings.setUiDesign(V);
+                    dev.meldario.voxymapaddon.client.map.VoxyMapSettings.setUiDesign(
+                            dev.meldario.voxymapaddon.client.map.VoxyMapSettings.UiDesign.VANILLA);
                     map2dScreen.set2D(true);
                 }
                 if (m2dPhaseTick == 20) {
@@ -870,12 +870,12 @@ final class SelfTest {
                     // Keys tab contract: the settings panel has a Keys group; select it.
                     java.lang.reflect.Method openSettings = MapScreen.class.getDeclaredMethod("settingsPanel");
                     openSettings.setAccessible(true);
-                    Object panel2 = openSettings.invoke(map2dScreen);
-                    panel2.getClass().getMethod("reopen").invoke(panel2);
+                    Object settings = openSettings.invoke(map2dScreen);
+                    settings.getClass().getMethod("reopen").invoke(settings);
                     setField(map2dScreen, "settingsOpen", Boolean.TRUE);
                     @SuppressWarnings("unchecked")
                     List<dev.meldario.voxymapaddon.client.ui.SettingsModel.Group> groups =
-                            (List<dev.meldario.voxymapaddon.client.ui.SettingsModel.Group>) field(panel2, "groups");
+                            (List<dev.meldario.voxymapaddon.client.ui.SettingsModel.Group>) field(settings, "groups");
                     int tab = -1;
                     // The last group with id KEYS wins. tab stays -1 when there is none, and -1 is
                     // still written into the panel.
@@ -884,7 +884,7 @@ final class SelfTest {
                             tab = i;
                         }
                     }
-                    setField(panel2, "tab", tab);
+                    setField(settings, "tab", tab);
                     log("contract keys-tab " + (tab >= 0 ? "OK" : "FAIL") + " tab=" + tab
                             + " items=" + (tab >= 0 ? groups.get(tab).items().size() : 0));
                 }
