@@ -521,8 +521,8 @@ public final class Map2dEngine {
         // Shortly after joining, load the 5x5 regions around the player in the background.
         if (live && !prewarmed && now - createdAt > 2_000_000_000L && mc.player != null) {
             prewarmed = true;
-            int prx = (int) mc.player.getBlockX() >> 9;
-            int prz = (int) mc.player.getBlockZ() >> 9;
+            int prx = mc.player.getBlockX() >> 9;
+            int prz = mc.player.getBlockZ() >> 9;
             // region() only loads from memory or disk; it never computes a missing region.
             submit(new Job(PRIO_STALE, true) {
                 @Override
@@ -719,8 +719,8 @@ public final class Map2dEngine {
         if (!live || mc.player == null) {
             return null;
         }
-        int pcx = (int) mc.player.chunkPosition().x();
-        int pcz = (int) mc.player.chunkPosition().z();
+        int pcx = mc.player.chunkPosition().x();
+        int pcz = mc.player.chunkPosition().z();
         int radius = mc.options.getEffectiveRenderDistance() + 2;
         int cx0 = rx * 32 - 1;
         int cz0 = rz * 32 - 1;
@@ -814,8 +814,8 @@ public final class Map2dEngine {
         if (!live || mc.player == null) {
             return;
         }
-        int pcx = (int) mc.player.chunkPosition().x();
-        int pcz = (int) mc.player.chunkPosition().z();
+        int pcx = mc.player.chunkPosition().x();
+        int pcz = mc.player.chunkPosition().z();
         int radius = mc.options.getEffectiveRenderDistance();
         // Stamped as already settled, so they are processed right away.
         long settled = System.nanoTime() - SETTLE_NANOS;
@@ -1348,7 +1348,7 @@ public final class Map2dEngine {
             Arrays.fill(tops, Short.MIN_VALUE);
         }
         if (any) {
-            var area = new Map2dArea(level, dim, rx * 512, rz * 512, rx * 32 - 1, rz * 32 - 1, 33, chunks, step);
+            var area = new Map2dArea(level, dim, rx * REGION, rz * REGION, rx * 32 - 1, rz * 32 - 1, 33, chunks, step);
             var writer = writers.get();
             var px = writer.computeGrid(env(variant), area, w, 0)[0];
             int[] heights = writer.lastHeights;
@@ -1385,7 +1385,7 @@ public final class Map2dEngine {
                                 int lz = cz * cell + z;
                                 BlockState state = area.state(lx, capY, lz);
                                 capStates[i] = state;
-                                capPos.set(rx * 512 + lx, capY, rz * 512 + lz);
+                                capPos.set(rx * REGION + lx, capY, rz * REGION + lz);
                                 BlockTone.Info info = BlockTone.info(state, level, capPos);
                                 capTints[i] = info.tintIndex() >= 0
                                         ? BlockTone.tintColor(state, info, area, capPos)

@@ -145,7 +145,7 @@ final class Map2dStore {
         if (!Files.isRegularFile(p)) return null;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(p), 32768))) {
             if (in.readInt() != MAGIC_OVERVIEW || in.readInt() != signature) return null;
-            return decodePixels(in.readNBytes(in.readInt()), 128 * 128);
+            return decodePixels(in.readNBytes(in.readInt()), Map2dEngine.W * Map2dEngine.W);
         } catch (IOException | DataFormatException | RuntimeException e) {
             return null;
         }
@@ -153,7 +153,7 @@ final class Map2dStore {
 
     void writeOverview(int lvl, int tx, int tz, int[] pixels) throws IOException {
         Files.createDirectories(dir);
-        byte[] data = encodePixels(pixels, 128);
+        byte[] data = encodePixels(pixels, Map2dEngine.W);
         Path tmp = dir.resolve("o." + lvl + "." + tx + "." + tz + "."
                 + Thread.currentThread().threadId() + ".tmp");
         try (DataOutputStream o = new DataOutputStream(Files.newOutputStream(tmp))) {
