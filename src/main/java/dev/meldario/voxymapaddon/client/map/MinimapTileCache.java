@@ -422,7 +422,7 @@ final class MinimapTileCache {
                     // empty pixels get a dark base before the tint
                     colors[index] = MapColorMath.lerp(
                             colors[index] == 0 ? 0xFF101820 : colors[index],
-                            0xFF55FF55, border ? 0.65 : 0.3);
+                            MinimapOverlays.SLIME_COLOR, border ? 0.65 : 0.3);
                 }
             }
         }
