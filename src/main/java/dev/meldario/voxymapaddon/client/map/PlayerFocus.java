@@ -105,8 +105,7 @@ public final class PlayerFocus {
 
     public static float cutY() {
         // Just over one block above the feet, so feet at 64.0 give a cut at 65.01.
-        float c = (float) (feet + 1.01);
-        return c;
+        return (float) (feet + 1.01);
     }
 
     public static double sizeGuiPixels() {
