@@ -247,14 +247,14 @@ public final class WaypointImport {
         if (!Files.isDirectory(root)) return;
         try (Stream<Path> walked = Files.walk(root, MAX_DEPTH)) {
             // Insertion-ordered, so a multi-dimension world's groups come out in one stable order.
-            Map<String, Map<WaypointText.Dimension, List<Candidate>>> works = new LinkedHashMap<>();
+            Map<String, Map<WaypointText.Dimension, List<Candidate>>> byWorld = new LinkedHashMap<>();
             for (Path file : walked.filter(WaypointImport::isJourneyMapFile).sorted().toList()) {
                 // .../<world>/waypoints/<file>.json: the world folder is the waypoints folder's parent.
                 Path world = file.getParent();
                 world = world == null ? null : world.getParent();
                 if (world == null) continue;
                 Map<WaypointText.Dimension, List<Candidate>> byDimension =
-                    works.computeIfAbsent(world.getFileName().toString(), ignored -> new LinkedHashMap<>());
+                    byWorld.computeIfAbsent(world.getFileName().toString(), ignored -> new LinkedHashMap<>());
                 try {
                     // A JSON syntax error throws from parseString before anything is added. A
                     // world whose files all fail keeps an empty map and produces no groups.
@@ -265,7 +265,7 @@ public final class WaypointImport {
                 }
             }
             // One group per (world, dimension).
-            works.forEach((world, byDimension) -> byDimension.forEach((dimension, waypoints) ->
+            byWorld.forEach((world, byDimension) -> byDimension.forEach((dimension, waypoints) ->
                 into.add(new Found(Source.JOURNEYMAP, world, "", dimension, List.copyOf(waypoints)))));
         } catch (RuntimeException | IOException e) {
             VoxyMapClient.LOGGER.warn("[VoxyMap] Could not scan JourneyMap waypoints in {}", root, e);
