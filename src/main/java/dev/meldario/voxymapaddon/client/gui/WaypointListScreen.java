@@ -488,7 +488,7 @@ public final class WaypointListScreen extends Screen {
             ICON_SIZE,
             waypoint.color(),
             waypoint.initial(),
-            foreign ? 0x99 : 0xFF
+            foreign ? WaypointIcons.OTHER_DIMENSION_ALPHA : 0xFF
         );
 
         int textX = iconX + ICON_SIZE + 8;

@@ -961,8 +961,7 @@ public final class MinimapRenderer {
             // Waypoints linked from other dimensions are drawn dimmed.
             for (DimensionLinks.Foreign foreign : DimensionLinks.foreignWaypoints(minecraft)) {
                 if (WaypointPrefs.shownOn(foreign.original().id(), WaypointDisplay.Surface.MINIMAP)) {
-                    // Alpha 153 is 60 percent.
-                    drawWaypoint(g, minecraft, view, player, foreign.local(), 153);
+                    drawWaypoint(g, minecraft, view, player, foreign.local(), WaypointIcons.OTHER_DIMENSION_ALPHA);
                 }
             }
             for (WaypointManager.Waypoint waypoint : WaypointManager.visibleForWorld(worldId,

@@ -188,7 +188,7 @@ public final class WaypointLabels {
         Font font = minecraft.font;
         for (Projected p : projected) {
             // Waypoints carried over from another dimension are drawn dimmer.
-            int alpha = p.dimension() == null ? 0xFF : 0x99;
+            int alpha = p.dimension() == null ? 0xFF : WaypointIcons.OTHER_DIMENSION_ALPHA;
             // The fade scales the base alpha: 0x99 (153) at fade 0.5 gives 77.
             WaypointIcons.drawCentered(g, font, Math.round(p.x()), Math.round(p.y()),
                 look.iconSize(), p.waypoint().color(), p.waypoint().initial(), Math.round(alpha * p.fade()));
