@@ -261,7 +261,7 @@ public final class ShapesPanel {
             g.text(mc.font, t("voxymap.shapes.title"), px + pad, py + 15, -1);
             st().headerSeparator(g, px, py + 36, pw, this.alpha);
         } else {
-            Shape.glass(g, px, py, pw, ph, 6, c(0xDC121215), 0);
+            Shape.glass(g, px, py, pw, ph, 6, c(0xDC121215), Shape.KIND_PANEL);
             Glyphs.cube(g, px + pad + 10, py + 22, 8f, ac, this.alpha);
             g.text(mc.font, Component.literal(t("voxymap.shapes.title")).withStyle(ChatFormatting.BOLD),
                     px + pad + 28, py + 14, c(0xFFE8E8EC));
@@ -391,15 +391,14 @@ public final class ShapesPanel {
         if (draft.capped())
             g.text(
                     mc.font,
-                    fit(t("voxymap.shapes.map.capped", 1500), w),
+                    fit(t("voxymap.shapes.map.capped", ShapeSampler.MAX_POINTS), w),
                     x + 2,
                     y + 11,
                     c(txt(Ui.AMBER.top(), 0xFFFFFF55)));
         y += 26;
 
         // footer buttons
-        int drawW = w;
-        button(g, mx, my, "draw", x, y, drawW, 30, t("voxymap.shapes.draw"), Ui.PINK_SHAPES, true, this::drawShape);
+        button(g, mx, my, "draw", x, y, w, 30, t("voxymap.shapes.draw"), Ui.PINK_SHAPES, true, this::drawShape);
         y += 36;
         int third = (w - 8) / 3;
         button(g, mx, my, "copy", x, y, third, 26, "⧉", Ui.PURPLE, false, this::copyCode);
