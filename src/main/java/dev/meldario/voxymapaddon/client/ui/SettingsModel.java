@@ -378,8 +378,9 @@ public final class SettingsModel {
             case SPEED -> {
                 Setting x = new Setting(entry, Kind.STEPPER);
                 x.value = () -> String.format(Locale.ROOT, "%.2f×", VoxyMapSettings.cameraSpeedMultiplier());
-                // Each press moves the camera speed by 0.25.
-                x.minus = () -> VoxyMapSettings.changeCameraSpeed(-0.25); x.plus = () -> VoxyMapSettings.changeCameraSpeed(0.25);
+                // Each press moves the camera speed by one step.
+                x.minus = () -> VoxyMapSettings.changeCameraSpeed(-VoxyMapSettings.CAMERA_SPEED_STEP);
+                x.plus = () -> VoxyMapSettings.changeCameraSpeed(VoxyMapSettings.CAMERA_SPEED_STEP);
                 yield x;
             }
             case FOOTSTEPS -> toggle(entry, VoxyMapSettings::footstepsEnabled, VoxyMapSettings::toggleFootsteps);
