@@ -128,7 +128,7 @@ final class VanillaStyle implements UiStyle {
     public void toggle(GuiGraphicsExtractor g, int x, int y, float on, float hover, boolean enabled, float alpha) {
         // vanilla: a thin toggle track (the slider sprite pair) with a handle that slides left→right
         // as it switches on.
-        final int tw = 28, th = 12, hw = HANDLE_W;
+        final int tw = TOGGLE_W, th = TOGGLE_H, hw = HANDLE_W;
         sprite(g, hover > 0.5f && enabled ? SLIDER_HOVER : SLIDER, x, y, tw, th, alpha);
         // The green tint fades in with on and is skipped below 0.02.
         if (on > 0.02f) {
