@@ -466,7 +466,7 @@ public final class WaypointPanel {
         int sortX = px + panelW - 4 - sortW;
         int sortY = sy;
         boolean hoverSort = settled && mouseX >= sortX && mouseX < sortX + sortW && mouseY >= sortY && mouseY < sortY + ITEM_H;
-        float sh = st.ease(fx, "sort", hoverSort ? 1f : 0f, 110f);
+        float sh = st.ease(fx, "sort", hoverSort ? 1f : 0f, Ui.HOVER_MS);
         st.button(g, sortX, sortY, sortW, ITEM_H, sh, 0f, true, contentAlpha);
         int sortLabelC = st.labelColor(sh, 0f, true);
         Icons.SORT.draw(g, sortX + 5, sortY + 4, Ui.withAlpha(sortLabelC, contentAlpha));
@@ -499,7 +499,7 @@ public final class WaypointPanel {
             boolean sel = f == filter;
             boolean hover = settled && mouseX >= chipX && mouseX < chipX + w && mouseY >= chipY && mouseY < chipY + CHIP_H;
             float s = st.ease(fx, "chip" + f, sel ? 1f : 0f, 110f);
-            float hv = st.ease(fx, "chipH" + f, hover ? 1f : 0f, 110f);
+            float hv = st.ease(fx, "chipH" + f, hover ? 1f : 0f, Ui.HOVER_MS);
             if (vanilla) {
                 st.selectedButton(g, font, chipX, chipY, w, CHIP_H, cap, hv, sel, true, contentAlpha);
             } else {
@@ -534,7 +534,7 @@ public final class WaypointPanel {
             int rx = px + 4;
             boolean hover = settled && mouseX >= rx && mouseX < rx + rw && mouseY >= ry && mouseY < ry + ITEM_H;
             boolean confirming = e.id().equals(confirmId);
-            float hv = st.ease(fx, "row" + e.id(), hover ? 1f : 0f, 110f);
+            float hv = st.ease(fx, "row" + e.id(), hover ? 1f : 0f, Ui.HOVER_MS);
             if (confirming) {
                 if (vanilla) g.fill(rx, ry, rx + rw, ry + ITEM_H, Ui.withAlpha(Ui.withAlpha(st.color(UiStyle.Role.DANGER), 0.25f), contentAlpha));
                 else Shape.fill(g, rx, ry, rw, ITEM_H, 3, Ui.withAlpha(Ui.withAlpha(st.color(UiStyle.Role.DANGER), 0.25f), contentAlpha));
@@ -646,7 +646,7 @@ public final class WaypointPanel {
 
         int bottomY = listY + rows * ITEM_H + 2;
         boolean addHover = settled && mouseX >= px + 4 && mouseX < px + panelW - 4 && mouseY >= bottomY && mouseY < bottomY + ITEM_H;
-        float addK = st.ease(fx, "add", addHover ? 1f : 0f, 110f);
+        float addK = st.ease(fx, "add", addHover ? 1f : 0f, Ui.HOVER_MS);
         if (vanilla) st.labelButton(g, font, px + 4, bottomY, panelW - 8, ITEM_H, "+ " + t("screen.voxymapaddon.waypoints.add_here"), addK, true, contentAlpha);
         else {
             st.rowHover(g, px + 4, bottomY, panelW - 8, ITEM_H, addK, contentAlpha);

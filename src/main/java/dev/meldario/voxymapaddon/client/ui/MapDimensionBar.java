@@ -184,7 +184,7 @@ public final class MapDimensionBar {
         this.bx = x;
         this.by = y;
         boolean over = mx >= x && mx < x + DIM_W && my >= y && my < y + ROW_H;
-        float hv = this.st.ease(this.fx, "dim-h", over || this.open ? 1f : 0f, 110f);
+        float hv = this.st.ease(this.fx, "dim-h", over || this.open ? 1f : 0f, Ui.HOVER_MS);
         // Ease a dashed outline in while the view shows a level the player isn't standing in.
         boolean foreign = viewed != null && !viewed.current();
         float fo = this.st.ease(this.fx, "dim-foreign", foreign ? 1f : 0f, 260f);
@@ -313,7 +313,7 @@ public final class MapDimensionBar {
             // With no viewed entry the player's current level is the one marked.
             boolean selected = viewed == null ? e.current() : e.key().equals(viewed.key());
             boolean over = settled && mx >= rx && mx < rx + rw && my >= ry && my < ry + ITEM_H;
-            float hv = this.st.ease(this.fx, "row" + e.key(), over ? 1f : 0f, 110f);
+            float hv = this.st.ease(this.fx, "row" + e.key(), over ? 1f : 0f, Ui.HOVER_MS);
             if (selected) {
                 if (van) {
                     this.st.rowSelected(g, rx, ry, rw, ITEM_H, alpha);

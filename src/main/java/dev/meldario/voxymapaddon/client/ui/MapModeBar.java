@@ -463,7 +463,7 @@ public final class MapModeBar {
                 ? Math.max(0, Math.min(1, (host.slice() - min) / (float) (max - min)))
                 : 0;
         boolean over = mx >= x && mx < x + w && my >= y && my < y + SLIDER_H;
-        float hv = st.ease(fx, "slider-h", over || sliderDrag ? 1.0f : 0.0f, 110.0f);
+        float hv = st.ease(fx, "slider-h", over || sliderDrag ? 1.0f : 0.0f, Ui.HOVER_MS);
         if (van) {
             st.sliderWithValue(g, Minecraft.getInstance().font, x, y, w, SLIDER_H, k, hv, "Y " + host.slice(), alpha);
         } else {
@@ -484,7 +484,7 @@ public final class MapModeBar {
         double min = VoxyMapSettings.FOCUS_SIZE_MIN, max = VoxyMapSettings.FOCUS_SIZE_MAX;
         float k = (float) Math.max(0, Math.min(1, (host.focusSize() - min) / (max - min)));
         boolean over = mx >= x && mx < x + w && my >= y && my < y + SLIDER_H;
-        float hv = st.ease(fx, "focus-slider-h", over || focusDrag ? 1.0f : 0.0f, 110.0f);
+        float hv = st.ease(fx, "focus-slider-h", over || focusDrag ? 1.0f : 0.0f, Ui.HOVER_MS);
         if (st.vanilla()) {
             st.sliderWithValue(g, Minecraft.getInstance().font, x, y, w, SLIDER_H, k, hv,
                     t("screen.voxymapaddon.mode.focus") + ": " + Math.round(host.focusSize()), alpha);
@@ -528,7 +528,7 @@ public final class MapModeBar {
         int chipX = x + w - chipW - 3;
         boolean auto = host.sliceAuto();
         boolean overChip = mx >= chipX && mx < chipX + chipW && my >= y + 3 && my < y + ROW_H - 3;
-        float hv = st.ease(fx, "auto-h", overChip ? 1.0f : 0.0f, 110.0f);
+        float hv = st.ease(fx, "auto-h", overChip ? 1.0f : 0.0f, Ui.HOVER_MS);
         float on = st.ease(fx, "auto-on", auto ? 1.0f : 0.0f, 260.0f);
         if (van) {
             st.selectedButton(g, font, chipX, y + 3, chipW, 16, autoText, hv, auto, true, alpha);
@@ -546,7 +546,7 @@ public final class MapModeBar {
         int fx0 = x + 42;
         int fw = chipX - 3 - fx0;
         boolean overField = mx >= fx0 && mx < fx0 + fw && my >= y + 3 && my < y + ROW_H - 3;
-        float fh = st.ease(fx, "field-h", overField || editing ? 1.0f : 0.0f, 110.0f);
+        float fh = st.ease(fx, "field-h", overField || editing ? 1.0f : 0.0f, Ui.HOVER_MS);
         st.field(g, fx0, y + 3, fw, 16, editing ? 1.0f : fh * 0.5f, alpha);
         String value;
         if (editing) {
@@ -581,7 +581,7 @@ public final class MapModeBar {
         for (int dir = -1; dir <= 1; dir += 2) {
             int ax = dir < 0 ? x + pad : x + w - arrow - pad;
             boolean over = mx >= ax && mx < ax + arrow && my >= y + pad && my < y + ROW_H - pad;
-            float hv = st.ease(fx, id + dir, over ? 1.0f : 0.0f, 110.0f);
+            float hv = st.ease(fx, id + dir, over ? 1.0f : 0.0f, Ui.HOVER_MS);
             if (van) {
                 st.labelButton(g, font, ax, y, arrow, ROW_H, dir < 0 ? "<" : ">", hv, true, alpha);
             } else {
@@ -602,7 +602,7 @@ public final class MapModeBar {
         Font font = Minecraft.getInstance().font;
         // Disabled controls never show hover.
         boolean over = enabled && mx >= x && mx < x + w && my >= y && my < y + ROW_H;
-        float hv = st.ease(fx, id + "-h", over ? 1.0f : 0.0f, 110.0f);
+        float hv = st.ease(fx, id + "-h", over ? 1.0f : 0.0f, Ui.HOVER_MS);
         float act = st.ease(fx, id + "-on", on ? 1.0f : 0.0f, 260.0f);
         if (st.vanilla()) {
             st.labelButton(g, font, x, y, w, ROW_H, "", hv, enabled, alpha);
@@ -621,7 +621,7 @@ public final class MapModeBar {
     private void roundButton(GuiGraphicsExtractor g, int mx, int my, String id, int x, int y,
                              String glyph, float alpha, Runnable click) {
         boolean over = mx >= x && mx < x + 18 && my >= y && my < y + 18;
-        float hv = st.ease(fx, id, over ? 1.0f : 0.0f, 110.0f);
+        float hv = st.ease(fx, id, over ? 1.0f : 0.0f, Ui.HOVER_MS);
         if (st.vanilla()) {
             st.labelButton(g, Minecraft.getInstance().font, x, y, 18, 18, glyph, hv, true, alpha);
         } else {
@@ -667,7 +667,7 @@ public final class MapModeBar {
             int sx = (int) (x + 2 + i * segW);
             boolean over = mx >= sx && mx < sx + segW && my >= y && my < y + ROW_H;
             // Only unselected segments show hover.
-            float hv = st.ease(fx, id + i, over && i != selected ? 1.0f : 0.0f, 110.0f);
+            float hv = st.ease(fx, id + i, over && i != selected ? 1.0f : 0.0f, Ui.HOVER_MS);
             fitted(g, font, options[i], sx + segW / 2.0f, y + 7,
                     (int) segW - 6, st.labelColor(hv, i == selected ? 1.0f : 0.0f, true), alpha);
             int index = i;

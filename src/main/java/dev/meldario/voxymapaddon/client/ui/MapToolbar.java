@@ -84,7 +84,7 @@ public final class MapToolbar {
             }
             // Hover and active use distinct ease keys (the "a-" prefix), so each animation keeps
             // its own value.
-            float hv = st.ease(fx, b, over ? 1f : 0f, 110);
+            float hv = st.ease(fx, b, over ? 1f : 0f, Ui.HOVER_MS);
             float act = st.ease(fx, "a-" + b, b == active ? 1f : 0f, 260);
             if (st.vanilla()) {
                 st.iconButton(g, cx, y, SIZE, SIZE, b.icon, hv, act, true, alpha);

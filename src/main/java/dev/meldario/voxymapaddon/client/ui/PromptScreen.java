@@ -134,7 +134,7 @@ public final class PromptScreen extends Screen {
         boolean over = mx >= x && mx < x + w && my >= y && my < y + h;
         // The hover animation is keyed by the label, so two buttons with the same text would share
         // it.
-        float hv = UiStyles.current().ease(fx, text, over ? 1f : 0f, 110);
+        float hv = UiStyles.current().ease(fx, text, over ? 1f : 0f, Ui.HOVER_MS);
         if (primary) {
             Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(Ui.mix(0xFF4FA3FF, Ui.lighten(0xFF4FA3FF, 0.15f), hv * 0.5f), alpha));
             g.centeredText(font, text, x + w / 2, y + (h - 8) / 2, Ui.withAlpha(0xFFFFFFFF, alpha));

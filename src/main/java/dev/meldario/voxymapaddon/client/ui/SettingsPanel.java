@@ -234,7 +234,7 @@ public final class SettingsPanel {
         // Close.
         int closeX = right - bh;
         boolean overClose = mx >= closeX && mx < closeX + bh && my >= by && my < by + bh;
-        float cv = style.ease(fx, "close-h", overClose ? 1f : 0f, 110f);
+        float cv = style.ease(fx, "close-h", overClose ? 1f : 0f, Ui.HOVER_MS);
         if (van) style.iconButton(g, closeX, by, bh, bh, Icons.CLOSE, cv, 0f, true, alpha);
         else {
             style.button(g, closeX, by, bh, bh, cv, 0f, true, alpha);
@@ -285,7 +285,7 @@ public final class SettingsPanel {
             int rx = right - rw;
             boolean enabled = total > 0;
             boolean over = enabled && mx >= rx && mx < rx + rw && my >= by && my < by + bh;
-            float hv = style.ease(fx, "resetall-h", over ? 1f : 0f, 110f);
+            float hv = style.ease(fx, "resetall-h", over ? 1f : 0f, Ui.HOVER_MS);
             if (van) {
                 if (withText) style.labelButton(g, f, rx, by, rw, bh, label, hv, enabled, alpha);
                 else style.iconButton(g, rx, by, rw, bh, Icons.RESET, hv, 0f, enabled, alpha);
@@ -318,7 +318,7 @@ public final class SettingsPanel {
     private void pillButton(GuiGraphicsExtractor g, int mx, int my, String id, int bx, int by, int bw, int bh,
                             String label, int color, boolean enabled) {
         boolean over = mx >= bx && mx < bx + bw && my >= by && my < by + bh;
-        float hv = style.ease(fx, keyOf("pill", id), over ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("pill", id), over ? 1f : 0f, Ui.HOVER_MS);
         if (style.vanilla()) style.labelButton(g, font(), bx, by, bw, bh, "", hv, enabled, alpha);
         else style.button(g, bx, by, bw, bh, hv, 0f, enabled, alpha);
         centered(g, label, bx + bw / 2, midY(by, bh), color, 1f);
@@ -439,7 +439,7 @@ public final class SettingsPanel {
             // category.
             boolean sel = i == tab && !searching;
             boolean over = mx >= cx && mx < cx + cw && my >= iy && my < iy + CAT_H;
-            float hv = style.ease(fx, keyOf("cat-h", i), over ? 1f : 0f, 110f);
+            float hv = style.ease(fx, keyOf("cat-h", i), over ? 1f : 0f, Ui.HOVER_MS);
             float sv = style.ease(fx, keyOf("cat-s", i), sel ? 1f : 0f, 110f);
             boolean van = style.vanilla();
             if (van) style.selectedButton(g, f, cx, iy, cw, CAT_H, "", hv, sel, true, alpha);
@@ -475,7 +475,7 @@ public final class SettingsPanel {
         for (int dir = -1; dir <= 1; dir += 2) {
             int ax = dir < 0 ? cx : cx + cw - CAT_H;
             boolean over = mx >= ax && mx < ax + CAT_H && my >= cy && my < cy + CAT_H;
-            float hv = style.ease(fx, keyOf("cyc", dir), over ? 1f : 0f, 110f);
+            float hv = style.ease(fx, keyOf("cyc", dir), over ? 1f : 0f, Ui.HOVER_MS);
             if (van) style.labelButton(g, font(), ax, cy, CAT_H, CAT_H, dir < 0 ? "<" : ">", hv, true, alpha);
             else {
                 style.miniButton(g, ax + 1, cy + 1, CAT_H - 2, CAT_H - 2, hv, 0f, true, alpha);
@@ -527,7 +527,7 @@ public final class SettingsPanel {
         // switcher or footer does not react to the pointer outside the clip.
         boolean over = mx >= left - 6 && mx < right + 4 && my >= ry && my < ry + ROW_H && inView;
         if (over) described = s;
-        float hv = style.ease(fx, keyOf("row", s.entry), over && enabled ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("row", s.entry), over && enabled ? 1f : 0f, Ui.HOVER_MS);
         float a = enabled ? 1f : 0.35f;
         style.rowHover(g, left - 4, ry, rowsW + 8, ROW_H, hv, alpha);
         if (changed) style.changedBar(g, left - 6, ry, ROW_H, alpha);
@@ -605,20 +605,20 @@ public final class SettingsPanel {
     private void drawToggle(GuiGraphicsExtractor g, int mx, int my, SettingsModel.Setting s,
                             int cx, int ry, float a, boolean enabled) {
         boolean on = s.on.getAsBoolean();
-        float onK = style.ease(fx, keyOf("tg", s.entry), on ? 1f : 0f, 130f);
+        float onK = style.ease(fx, keyOf("tg", s.entry), on ? 1f : 0f, Ui.TOGGLE_MS);
         String label = t("screen.voxymapaddon.ui." + (on ? "on" : "off"));
         boolean van = style.vanilla();
         // Vanilla draws its toggle control at its own size; the other styles a switch followed by ON/OFF.
         int fullW = van ? style.toggleWidth() : 32 + font().width(label);
         boolean over = enabled && mx >= cx && mx < cx + fullW && my >= ry && my < ry + ROW_H;
-        float hv = style.ease(fx, keyOf("tgh", s.entry), over ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("tgh", s.entry), over ? 1f : 0f, Ui.HOVER_MS);
         if (van) {
             int ty = ry + (ROW_H - style.toggleHeight()) / 2;
             style.toggleControl(g, font(), cx, ty, onK, hv, enabled, alpha * a);
         } else {
             int ty = ry + 4;
             style.toggle(g, cx, ty, onK, hv, enabled, alpha * a);
-            text(g, label, cx + 28 + 4, midY(ry, ROW_H), col(UiStyle.Role.MUTED), a);
+            text(g, label, cx + UiStyle.TOGGLE_W + 4, midY(ry, ROW_H), col(UiStyle.Role.MUTED), a);
         }
         hit(cx, ry, cx + fullW, ry + ROW_H, "tg-" + s.entry,
                 () -> { if (enabled) s.flip.run(); }, null, true, enabled);
@@ -657,7 +657,7 @@ public final class SettingsPanel {
         } else if (van) {
             // Vanilla: one button showing the value; left click advances, right click steps back.
             boolean over = enabled && mx >= cx && mx < cx + cw && my >= cy && my < cy + CTRL_H;
-            float hv = style.ease(fx, keyOf("arr", s.entry, 0), over ? 1f : 0f, 110f);
+            float hv = style.ease(fx, keyOf("arr", s.entry, 0), over ? 1f : 0f, Ui.HOVER_MS);
             String shown = fit(options.get(sel), cw - 8);
             if (tinted) {
                 style.labelButton(g, f, cx, cy, cw, CTRL_H, "", hv, enabled, alpha * a);
@@ -677,7 +677,7 @@ public final class SettingsPanel {
             for (int i = 0; i < count; i++) {
                 int sx = (int) (cx + 2 + i * segW);
                 boolean over = mx >= sx && mx < sx + segW && my >= cy && my < cy + CTRL_H;
-                float hv = style.ease(fx, keyOf("segh", s.entry, i), over && i != sel ? 1f : 0f, 110f);
+                float hv = style.ease(fx, keyOf("segh", s.entry, i), over && i != sel ? 1f : 0f, Ui.HOVER_MS);
                 centered(g, fit(options.get(i), (int) segW - 4), (int) (sx + segW / 2f), midY(cy, CTRL_H),
                         style.labelColor(hv, i == sel ? 1f : 0f, true), a);
                 int index = i;
@@ -697,7 +697,7 @@ public final class SettingsPanel {
     private void arrow(GuiGraphicsExtractor g, int mx, int my, SettingsModel.Setting s,
                        int ax, int ay, int aw, int dir, int count, float a, boolean enabled) {
         boolean over = mx >= ax && mx < ax + aw && my >= ay && my < ay + CTRL_H;
-        float hv = style.ease(fx, keyOf("arr", s.entry, dir), over ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("arr", s.entry, dir), over ? 1f : 0f, Ui.HOVER_MS);
         style.miniButton(g, ax + 1, ay + 1, aw - 2, CTRL_H - 2, hv, 0f, true, alpha * a);
         centered(g, dir < 0 ? "‹" : "›", ax + aw / 2, midY(ay, CTRL_H), style.labelColor(hv, 0f, true), a);
         hit(ax, ay, ax + aw, ay + CTRL_H, "arr-" + s.entry + dir,
@@ -721,7 +721,7 @@ public final class SettingsPanel {
                             int bx, int by, String glyph, Runnable action, float a, boolean enabled) {
         boolean over = mx >= bx && mx < bx + 14 && my >= by && my < by + CTRL_H;
         String hitId = id + "-" + s.entry;
-        float hv = style.ease(fx, keyOf("st", s.entry, id), over ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("st", s.entry, id), over ? 1f : 0f, Ui.HOVER_MS);
         // The pressed look comes from pressedId, which matches while the mouse button is held on
         // this button.
         float press = style.ease(fx, keyOf("stp", s.entry, id), hitId.equals(pressedId) ? 1f : 0f, 90f);
@@ -738,7 +738,7 @@ public final class SettingsPanel {
     private void drawAction(GuiGraphicsExtractor g, int mx, int my, SettingsModel.Setting s,
                             int cx, int cy, int cw, float a, boolean enabled) {
         boolean over = mx >= cx && mx < cx + cw && my >= cy && my < cy + CTRL_H;
-        float hv = style.ease(fx, keyOf("act", s.entry), over && enabled ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("act", s.entry), over && enabled ? 1f : 0f, Ui.HOVER_MS);
         // Must be built like the hit id below, or the pressed darkening never shows.
         boolean press = ("btn-" + s.entry).equals(pressedId);
         boolean van = style.vanilla();
@@ -779,7 +779,7 @@ public final class SettingsPanel {
         // The reset button only reacts inside the visible body, like the row around it.
         boolean over = mx >= rx && mx < rx + RESET_W && my >= ry && my < ry + RESET_W
                 && my >= bodyTop && my < bodyBottom;
-        float hv = style.ease(fx, keyOf("rs", s.entry), over ? 1f : 0f, 110f);
+        float hv = style.ease(fx, keyOf("rs", s.entry), over ? 1f : 0f, Ui.HOVER_MS);
         if (style.vanilla()) style.iconButton(g, rx, ry, RESET_W, RESET_W, Icons.RESET, hv, 0f, true, alpha);
         else {
             style.miniButton(g, rx, ry, RESET_W, RESET_W, hv, 0f, false, alpha);

@@ -308,7 +308,7 @@ public final class ShapesPanel {
             hits.add(new Hit(bx, by, bx + 22, by + 22, "close", this::close));
             return;
         }
-        float hv = ease("close", over ? 1f : 0f, 110f);
+        float hv = ease("close", over ? 1f : 0f, Ui.HOVER_MS);
         Shape.fill(g, bx, by, 22, 22, 11, c(Ui.mix(0x10FFFFFF, 0x14FFFFFF, hv)));
         g.centeredText(mc.font, "×", bx + 11, by + 7, c(0xFFE8E8EC));
         hits.add(new Hit(bx, by, bx + 22, by + 22, "close", this::close));
@@ -455,7 +455,7 @@ public final class ShapesPanel {
             // Rows are 30 px tall on a 34 px step, matching the 34 px per record reserved in
             // render.
             boolean over = mx >= x && mx < x + w && my >= y && my < y + 30;
-            float hv = ease(k("rec", r.id), over ? 1f : 0f, 110f);
+            float hv = ease(k("rec", r.id), over ? 1f : 0f, Ui.HOVER_MS);
             if (st().vanilla()) {
                 g.fill(x, y, x + w, y + 30, c(0xff000000));
                 g.outline(x, y, w, 30, c(over ? 0xffffffff : 0xff808080));
@@ -524,7 +524,7 @@ public final class ShapesPanel {
     private void shapeCell(GuiGraphicsExtractor g, int mx, int my, ShapeType type, int cx, int cy, int size) {
         boolean sel = type == draft.type;
         boolean over = mx >= cx && mx < cx + size && my >= cy && my < cy + size;
-        float hv = ease(k("cell", type), over ? 1f : 0f, 110f);
+        float hv = ease(k("cell", type), over ? 1f : 0f, Ui.HOVER_MS);
         float on = ease(k("cell-on", type), sel ? 1f : 0f, 260f);
         Ui.Accent ac = Ui.PINK_SHAPES;
         if (st().vanilla()) {
@@ -600,7 +600,7 @@ public final class ShapesPanel {
         boolean focused = id.equals(focus);
         boolean over = mx >= x && mx < x + w && my >= y && my < y + 24;
         float f = ease(k("fld", id), focused ? 1f : 0f, 110f);
-        float hv = ease(k("fldh", id), over ? 1f : 0f, 110f);
+        float hv = ease(k("fldh", id), over ? 1f : 0f, Ui.HOVER_MS);
         boolean vanilla = st().vanilla();
         if (vanilla) {
             st().field(g, x, y, w, 24, focused || over ? 1f : 0f, alpha);
@@ -682,7 +682,7 @@ public final class ShapesPanel {
             hits.add(new Hit(x, y, x + 26, y + 24, "ib-" + id, click));
             return;
         }
-        float hv = ease(k("ib", id), over ? 1f : 0f, 110f);
+        float hv = ease(k("ib", id), over ? 1f : 0f, Ui.HOVER_MS);
         Shape.fill(g, x, y, 26, 24, 3, c(Ui.mix(Ui.mix(0x10FFFFFF, 0x14FFFFFF, hv), Ui.withAlpha(Ui.PINK_SHAPES.left(), 0.45f), on)));
         g.centeredText(mc.font, glyph, x + 13, y + 8, c(0xFFE8E8EC));
         hits.add(new Hit(x, y, x + 26, y + 24, "ib-" + id, click));
@@ -789,7 +789,7 @@ public final class ShapesPanel {
             boolean sel = draft.colorIndex == i;
             boolean over = mx >= cx && mx < cx + size && my >= y && my < y + size;
             float on = ease(k("col", i), sel ? 1f : 0f, 260f);
-            float hv = ease(k("colh", i), over ? 1f : 0f, 110f);
+            float hv = ease(k("colh", i), over ? 1f : 0f, Ui.HOVER_MS);
             if (vanilla) {
                 // plain swatch, selected = white ring, hover = grey ring
                 g.fill(cx - 1, y - 1, cx + size + 1, y + size + 1,
@@ -855,7 +855,7 @@ public final class ShapesPanel {
         for (int i = 0; i < 3; i++) {
             int sx = x + 4 + i * seg;
             boolean over = mx >= sx && mx < sx + seg && my >= y && my < y + 26;
-            float hv = ease(k("toolh", i), over && i != tool ? 1f : 0f, 110f);
+            float hv = ease(k("toolh", i), over && i != tool ? 1f : 0f, Ui.HOVER_MS);
             g.centeredText(
                     mc.font,
                     fit(names[i], seg - 6),
@@ -886,7 +886,7 @@ public final class ShapesPanel {
             hits.add(new Hit(x, y, x + w, y + h, "b-" + id, click));
             return;
         }
-        float hv = ease(k("btn", id), over ? 1f : 0f, 110f);
+        float hv = ease(k("btn", id), over ? 1f : 0f, Ui.HOVER_MS);
         // Press state comes from pressedId, which mouseClicked sets and release clears.
         float press = ease(k("btnp", id), id.equals(pressedId) ? 1f : 0f, 80f);
         float r = 3f;
