@@ -519,7 +519,7 @@ public final class WaypointPanel {
             st.text(g, font, msg, px + 10, listY + dy, faintC, contentAlpha);
         }
 
-        List<Act> rows2;
+        List<Act> acts;
         int dw;
         int distX;
         int textW;
@@ -591,8 +591,8 @@ public final class WaypointPanel {
             // Progress 0.425 shows as "43% · " before the distance.
             if (e.kind() == Kind.SCHEMATIC && e.progress() >= 0) infoText = Math.round(e.progress() * 100) + "% · " + infoText;
             dw = font.width(infoText);
-            rows2 = actions(e);
-            int iconsW = rows2.size() * ICON_W;
+            acts = actions(e);
+            int iconsW = acts.size() * ICON_W;
             distX = rx + rw - iconsW - 4;
 
             // Action icons are drawn and clickable only while the row's hover ease is above 0.01.
@@ -600,8 +600,8 @@ public final class WaypointPanel {
             // row.
             boolean iconGate = hv > 0.01f;
             if (iconGate) {
-                for (int k = 0; k < rows2.size(); k++) {
-                    Act act = rows2.get(k);
+                for (int k = 0; k < acts.size(); k++) {
+                    Act act = acts.get(k);
                     int ix = distX + k * ICON_W;
                     boolean ih = settled && mouseX >= ix && mouseX < ix + ICON_W && mouseY >= ry && mouseY < ry + ITEM_H;
                     int c = ih ? (act.danger() ? RED : accentC) : (act.active() ? accentC : mutedC);
@@ -624,7 +624,7 @@ public final class WaypointPanel {
             st.text(g, font, infoText, rx + rw - dw - 6, textY, faintC, contentAlpha * (1f - hv));
             // Past half hover, a row with actions ends its name before the icons; otherwise it
             // ends before the distance text.
-            textW = (hv > 0.5f && !rows2.isEmpty() ? distX : rx + rw - dw - 6) - textLeft - 4;
+            textW = (hv > 0.5f && !acts.isEmpty() ? distX : rx + rw - dw - 6) - textLeft - 4;
             st.text(g, font, ellipsize(font, e.name(), textW), textLeft, textY, e.hidden() ? faintC : textC, contentAlpha);
             if (settled) {
                 // Альтернативное действие строки маячка — редактор по live-ссылке.
