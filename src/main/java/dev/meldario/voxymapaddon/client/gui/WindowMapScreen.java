@@ -193,7 +193,7 @@ public final class WindowMapScreen extends Screen {
 
         FlatMapRenderer.View view = view();
         // This is true when 3D is selected but not ready. The footer then uses the warning colour.
-        boolean version3dFallback = !threeD() && VoxyMapSettings.windowMap3d();
+        boolean fallback3d = !threeD() && VoxyMapSettings.windowMap3d();
         if (threeD()) {
             extract3d(graphics, view, player);
         } else {
@@ -225,8 +225,8 @@ public final class WindowMapScreen extends Screen {
         int footerY = view.top() + view.height() + 4;
         for (FormattedCharSequence line : footerLines()) {
             graphics.text(font, line, panelX + MARGIN, footerY,
-                    vanilla ? (version3dFallback ? 0xFFFF5555 : 0xFFAAAAAA)
-                            : (version3dFallback ? 0xFFE0902E : 0xFF787885));
+                    vanilla ? (fallback3d ? 0xFFFF5555 : 0xFFAAAAAA)
+                            : (fallback3d ? 0xFFE0902E : 0xFF787885));
             footerY += 9;
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
