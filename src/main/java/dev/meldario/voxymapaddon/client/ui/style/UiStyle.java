@@ -152,9 +152,9 @@ public interface UiStyle {
     }
 
     /** Spring variant of {@link #ease}. */
-    default float spring(dev.meldario.voxymapaddon.client.ui.Fx fx, Object key, float target, float k, float damping) {
+    default float spring(dev.meldario.voxymapaddon.client.ui.Fx fx, Object key, float target, float responseMs, float damping) {
         // Like ease, this gives the bare target under vanilla without consulting fx.
-        return vanilla() ? target : fx.spring(key, target, k, damping);
+        return vanilla() ? target : fx.spring(key, target, responseMs, damping);
     }
 
     /** A click on a control. */
