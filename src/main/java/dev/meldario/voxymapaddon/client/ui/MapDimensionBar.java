@@ -334,11 +334,9 @@ public final class MapDimensionBar {
             }
             // Only hit-testable once mostly open.
             if (settled) {
-                // The row's own entry is captured for the click.
-                MapWorlds.Entry pick = e;
                 this.hits.add(new Hit(rx, ry, rx + rw, ry + ITEM_H, () -> {
                     this.open = false;
-                    this.host.viewDimension(pick);
+                    this.host.viewDimension(e);
                 }));
             }
         }
