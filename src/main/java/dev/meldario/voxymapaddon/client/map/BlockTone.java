@@ -492,7 +492,7 @@ public final class BlockTone
 	/**
 	 * The average of the given pixels that count as samples; empty when none do.
 	 */
-	private static OptionalInt weightedMean(final NativeImage image, final List<Cell> cells)
+	private static OptionalInt sampledMean(final NativeImage image, final List<Cell> cells)
 	{
 		final Tally tally = new Tally();
 		for (final Cell cell : cells)
@@ -523,7 +523,7 @@ public final class BlockTone
 			}
 			// The smaller side sizes the grid so every cell lies inside both dimensions.
 			final List<Cell> cells = gridCells(Math.min(image.getWidth(), image.getHeight()));
-			return weightedMean(image, cells).orElse(0);
+			return sampledMean(image, cells).orElse(0);
 		}
 		finally
 		{
