@@ -16,23 +16,21 @@ final class AellStyle implements UiStyle {
     @Override
     public int color(Role r) {
         return switch (r) {
-            case TEXT -> 0xFFE8E8EC;
-            case MUTED -> 0xFF9A9AA6;
-            case FAINT -> 0xFF787885;
-            case DISABLED -> 0xFF55555F;
-            case ACCENT -> 0xFF4FA3FF;
-            case ON -> 0xFF57C97A;
-            case CHANGED -> 0xFFE0B341;
-            case DANGER -> 0xFFE05B4A;
+            case TEXT -> Ui.TEXT;
+            case MUTED -> Ui.TEXT_2;
+            case FAINT -> Ui.TEXT_3;
+            case DISABLED -> Ui.TEXT_OFF;
+            case ACCENT -> Ui.ACCENT;
+            case ON -> Ui.ON;
+            case CHANGED -> Ui.CHANGED;
+            case DANGER -> Ui.DANGER;
         };
     }
 
     @Override
     public int labelColor(float hover, float sel, boolean enabled) {
-        if (!enabled) return 0xFF55555F;
-        // The literals are the MUTED and TEXT role colours, and 33 uses DISABLED. Change them
-        // together with color().
-        return Ui.mix(0xFF9A9AA6, 0xFFE8E8EC, Math.max(sel, hover));
+        if (!enabled) return Ui.TEXT_OFF;
+        return Ui.mix(Ui.TEXT_2, Ui.TEXT, Math.max(sel, hover));
     }
 
     @Override
@@ -42,28 +40,28 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void panel(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        g.fill(x, y, x + w, y + h, Ui.withAlpha(0xF0121215, a));
+        g.fill(x, y, x + w, y + h, Ui.withAlpha(Ui.PANEL, a));
     }
 
     @Override
     public void panelEdge(GuiGraphicsExtractor g, int x, int y, int h, float a) {
-        g.fill(x, y, x + 1, y + h, Ui.withAlpha(0x40FFFFFF, a));
+        g.fill(x, y, x + 1, y + h, Ui.withAlpha(Ui.PANEL_EDGE, a));
     }
 
     @Override
     public void bar(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        g.fill(x, y, x + w, y + h, Ui.withAlpha(0xF01A1A20, a));
+        g.fill(x, y, x + w, y + h, Ui.withAlpha(Ui.CHROME, a));
     }
 
     @Override
     public void card(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(0xF0121215, a));
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0x40FFFFFF, a));
+        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(Ui.PANEL, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.EDGE, a));
     }
 
     @Override
     public void divider(GuiGraphicsExtractor g, int x, int y, int w, float a) {
-        g.fill(x, y, x + w, y + 1, Ui.withAlpha(0x24FFFFFF, a * 0.6f));
+        g.fill(x, y, x + w, y + 1, Ui.withAlpha(Ui.DIVIDER, a * 0.6f));
     }
 
     @Override
@@ -75,7 +73,7 @@ final class AellStyle implements UiStyle {
         // outline. Its colour blends from a hover-scaled faint white towards the mod colour as sel
         // rises.
         Shape.fill(g, x + 2, y + 2, w - 4, h - 4, 3,
-                Ui.withAlpha(Ui.mix(Ui.withAlpha(0x14FFFFFF, hover),
+                Ui.withAlpha(Ui.mix(Ui.withAlpha(Ui.ROW_HOVER, hover),
                         Ui.withAlpha(Ui.MOD.left(), 0.55f), sel), a));
         // Below 0.01 the stroke would be invisible, so it is skipped. The same threshold is used
         // throughout.
@@ -87,7 +85,7 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void toggle(GuiGraphicsExtractor g, int x, int y, float sel, float hover, boolean enabled, float a) {
-        int track = Ui.mix(0xFF6E6E7A, 0xFF57C97A, sel);
+        int track = Ui.mix(Ui.OFF, Ui.ON, sel);
         // A radius of half the height makes the track a pill.
         Shape.fill(g, x, y, TOGGLE_W, TOGGLE_H, TOGGLE_H / 2f, Ui.withAlpha(Ui.withAlpha(track, 0.5f), a));
         Shape.stroke(g, x, y, TOGGLE_W, TOGGLE_H, TOGGLE_H / 2f, 1, Ui.withAlpha(track, a));
@@ -99,8 +97,8 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void segmentedBack(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(0x40000000, a));
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0x24FFFFFF, a));
+        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(Ui.DEEP, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.DIVIDER, a));
     }
 
     @Override
@@ -112,13 +110,13 @@ final class AellStyle implements UiStyle {
     @Override
     public void chip(GuiGraphicsExtractor g, int x, int y, int w, int h, float sel, float hover, float a) {
         Shape.fill(g, x, y, w, h, 3,
-                Ui.withAlpha(Ui.mix(0x14FFFFFF, Ui.withAlpha(Ui.MOD.left(), 0.6f), sel), a));
+                Ui.withAlpha(Ui.mix(Ui.ROW_HOVER, Ui.withAlpha(Ui.MOD.left(), 0.6f), sel), a));
     }
 
     @Override
     public void field(GuiGraphicsExtractor g, int x, int y, int w, int h, float focus, float a) {
-        Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(0x40000000, a));
-        Shape.stroke(g, x, y, w, h, 3, 1, Ui.withAlpha(Ui.mix(0x24FFFFFF, 0xFF4FA3FF, focus), a));
+        Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(Ui.DEEP, a));
+        Shape.stroke(g, x, y, w, h, 3, 1, Ui.withAlpha(Ui.mix(Ui.DIVIDER, Ui.ACCENT, focus), a));
     }
 
     /** Horizontal inset of the slider track from the plate edges. */
@@ -141,7 +139,7 @@ final class AellStyle implements UiStyle {
         int tx = x + 9, tw = w - 18;
         // Puts the 3 px track one pixel above the vertical middle so it sits centred.
         int ty = y + h / 2 - 1;
-        Shape.fill(g, tx, ty, tw, 3, 1, Ui.withAlpha(0x40000000, a));
+        Shape.fill(g, tx, ty, tw, 3, 1, Ui.withAlpha(Ui.DEEP, a));
         // k is clamped to 0..1 before scaling. With tw=100 and k=0.333 the fill is 33 px, and an
         // out-of-range k pins the fill to an end.
         int fill = Math.round(tw * Math.max(0f, Math.min(1f, k)));
@@ -151,31 +149,31 @@ final class AellStyle implements UiStyle {
         // Subtracting half the 10 px handle centres it on the fill's end. At k=0 it reaches 5 px
         // left of the track, which stays inside the 9 px inset.
         int hx = tx + fill - 5;
-        Shape.fill(g, hx, y + 3, 10, h - 6, 4, Ui.withAlpha(Ui.mix(0xFF9A9AA6, 0xFFE8E8EC, hover), a));
+        Shape.fill(g, hx, y + 3, 10, h - 6, 4, Ui.withAlpha(Ui.mix(Ui.TEXT_2, Ui.TEXT, hover), a));
         Shape.stroke(g, hx, y + 3, 10, h - 6, 4, 1, Ui.withAlpha(Ui.MOD.top(), a * (0.5f + 0.5f * hover)));
     }
 
     @Override
     public void rowHover(GuiGraphicsExtractor g, int x, int y, int w, int h, float hover, float a) {
         if (hover > 0.01f) {
-            Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(0x14FFFFFF, a * hover));
+            Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(Ui.ROW_HOVER, a * hover));
         }
     }
 
     @Override
     public void rowSelected(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(0x387AA8F5, a));
-        Shape.stroke(g, x, y, w, h, 3, 1, Ui.withAlpha(0x8C7AA8F5, a));
+        Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(Ui.SELECT_FILL, a));
+        Shape.stroke(g, x, y, w, h, 3, 1, Ui.withAlpha(Ui.SELECT_EDGE, a));
     }
 
     @Override
     public void changedBar(GuiGraphicsExtractor g, int x, int y, int h, float a) {
-        g.fill(x, y, x + 2, y + h, Ui.withAlpha(0xFFE0B341, a));
+        g.fill(x, y, x + 2, y + h, Ui.withAlpha(Ui.CHANGED, a));
     }
 
     @Override
     public void changedMark(GuiGraphicsExtractor g, int x, int y, float a) {
-        g.fill(x, y, x + 3, y + 3, Ui.withAlpha(0xFFE0B341, a));
+        g.fill(x, y, x + 3, y + 3, Ui.withAlpha(Ui.CHANGED, a));
     }
 
     @Override
@@ -183,12 +181,12 @@ final class AellStyle implements UiStyle {
         // The hover wash only shows while the tab is less than half selected, so a selected tab
         // never gets it.
         if (hover > 0.01f && sel < 0.5f) {
-            Shape.fill(g, x, y + 1, w, h - 2, 3, Ui.withAlpha(0x14FFFFFF, a * hover));
+            Shape.fill(g, x, y + 1, w, h - 2, 3, Ui.withAlpha(Ui.ROW_HOVER, a * hover));
         }
         if (sel > 0.01f) {
             // cue insets the underline at both ends, widened by 2 px each. With w=60 and cue=10 it
             // spans 44 px.
-            g.fill(x + cue - 2, y + h - 2, x + w - cue + 2, y + h, Ui.withAlpha(0xFF4FA3FF, a * sel));
+            g.fill(x + cue - 2, y + h - 2, x + w - cue + 2, y + h, Ui.withAlpha(Ui.ACCENT, a * sel));
         }
     }
 
@@ -198,10 +196,10 @@ final class AellStyle implements UiStyle {
         float k = Math.max(sel, hover * 0.6f);
         if (k > 0.01f) {
             // Once more than half selected, the item uses the brighter base.
-            Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(sel > 0.5f ? 0x22FFFFFF : 0x14FFFFFF, a * k));
+            Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(sel > 0.5f ? Ui.ROW_FOCUS : Ui.ROW_HOVER, a * k));
         }
         if (sel > 0.01f) {
-            g.fill(x, y + 2, x + 2, y + h - 2, Ui.withAlpha(0xFF4FA3FF, a * sel));
+            g.fill(x, y + 2, x + 2, y + h - 2, Ui.withAlpha(Ui.ACCENT, a * sel));
         }
     }
 
@@ -213,8 +211,8 @@ final class AellStyle implements UiStyle {
     @Override
     public void scrollbar(GuiGraphicsExtractor g, int x, int y0, int y1, int thumbY, int thumbH, float a) {
         // The 4 px width must equal scrollbarWidth().
-        g.fill(x, y0, x + 4, y1, Ui.withAlpha(0x18FFFFFF, a));
-        g.fill(x, thumbY, x + 4, thumbY + thumbH, Ui.withAlpha(0x50FFFFFF, a));
+        g.fill(x, y0, x + 4, y1, Ui.withAlpha(Ui.TRACK, a));
+        g.fill(x, thumbY, x + 4, thumbY + thumbH, Ui.withAlpha(Ui.THUMB, a));
     }
 
     @Override
@@ -222,16 +220,16 @@ final class AellStyle implements UiStyle {
         // Adds 4 px of padding on each side of the text. The returned width lets the caller place
         // the next cap.
         int kw = font.width(cap) + 8;
-        Shape.fill(g, x, y, kw, 14, 3, Ui.withAlpha(0x40000000, a));
-        Shape.stroke(g, x, y, kw, 14, 3, 1, Ui.withAlpha(0x40FFFFFF, a));
-        g.text(font, cap, x + 4, y + 3, Ui.withAlpha(0xFFE8E8EC, a));
+        Shape.fill(g, x, y, kw, 14, 3, Ui.withAlpha(Ui.DEEP, a));
+        Shape.stroke(g, x, y, kw, 14, 3, 1, Ui.withAlpha(Ui.EDGE, a));
+        g.text(font, cap, x + 4, y + 3, Ui.withAlpha(Ui.TEXT, a));
         return kw;
     }
 
     @Override
     public void tooltip(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(0xF01A1A20, a));
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0x40FFFFFF, a));
+        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(Ui.CHROME, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.EDGE, a));
     }
 
     @Override
@@ -256,7 +254,7 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void goldOutline(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0xFFE0B341, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.GOLD, a));
     }
 
     @Override
@@ -264,7 +262,7 @@ final class AellStyle implements UiStyle {
         float k = Math.max(hover, press);
         if (k > 0.01f) {
             Shape.fill(g, x, y, w, h, 3, Ui.withAlpha(
-                    Ui.mix(0x14FFFFFF, Ui.withAlpha(0xFF4FA3FF, 0.45f), press), a * k));
+                    Ui.mix(Ui.ROW_HOVER, Ui.withAlpha(Ui.ACCENT, 0.45f), press), a * k));
         }
     }
 
@@ -304,8 +302,8 @@ final class AellStyle implements UiStyle {
         // Caps the corner radius at half the shorter side, so a 6 px tall popup gets radius 3
         // instead of 4.
         int radius = Math.min(4, Math.min(w, h) / 2);
-        Shape.fill(g, x, y, w, h, radius, Ui.withAlpha(0xF0121215, a));
-        Shape.stroke(g, x, y, w, h, radius, 1, Ui.withAlpha(0x40FFFFFF, a));
+        Shape.fill(g, x, y, w, h, radius, Ui.withAlpha(Ui.PANEL, a));
+        Shape.stroke(g, x, y, w, h, radius, 1, Ui.withAlpha(Ui.EDGE, a));
     }
 
     @Override
@@ -318,8 +316,8 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void infoBox(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(0xF0121215, a));
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0x40FFFFFF, a));
+        Shape.fill(g, x, y, w, h, 4, Ui.withAlpha(Ui.PANEL, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.EDGE, a));
     }
 
     @Override
@@ -334,7 +332,7 @@ final class AellStyle implements UiStyle {
 
     @Override
     public void minimapFrame(GuiGraphicsExtractor g, int x, int y, int w, int h, float a) {
-        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(0x40FFFFFF, a));
+        Shape.stroke(g, x, y, w, h, 4, 1, Ui.withAlpha(Ui.EDGE, a));
     }
 
     @Override
