@@ -146,7 +146,7 @@ public final class Map2dTiles {
         }
         int under = Math.min(MAX_LEVEL, lvl + 2);
         if (under != lvl) {
-            drawLevel(g, view, under, variant, variant == Integer.MIN_VALUE);
+            drawLevel(g, view, under, variant, variant == Map2dEngine.SURFACE);
         }
         // Skipped when under was clamped to lvl + 1, so that level is not drawn twice.
         if (lvl + 1 < under) {
