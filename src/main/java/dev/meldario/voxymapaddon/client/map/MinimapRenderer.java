@@ -230,9 +230,8 @@ public final class MinimapRenderer {
                 boolean fresh = TILES.isFreshFor(tileX, tileZ, mode, playerY);
                 // Sweeps re-request even fresh tiles so that changes eventually show up.
                 if (wanted && (!fresh || refresh == Refresh.SWEEP)) {
-                    // A request result of 1 counts as busy, which shortens the next retry to
-                    // BUSY_RETRY_MILLIS.
-                    busy |= TILES.request(level, tileX, tileZ, mode, playerY) == 1;
+                    // A busy result shortens the next retry to BUSY_RETRY_MILLIS.
+                    busy |= TILES.request(level, tileX, tileZ, mode, playerY) == MinimapTileCache.BUSY;
                 }
                 // A tile stays marked missing until it is fresh for this mode and Y. Unwanted
                 // tiles are never missing, so they never trigger retries.
