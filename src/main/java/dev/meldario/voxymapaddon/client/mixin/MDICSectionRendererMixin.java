@@ -58,19 +58,11 @@ public abstract class MDICSectionRendererMixin {
     private int voxymapaddon$translucentPreviousOreTexture = -1;
 
     /**
-     * Keyed by GL program id, so each shader's locations are looked up only once. This is a plain
-     * HashMap with no locking, and every caller also makes GL calls on the thread that owns the
-     * context.
+     * Keyed by shader, so each shader's locations are looked up only once, and a program id that
+     * the driver reuses for a recreated shader is looked up again. This is a plain HashMap with no
+     * locking, and every caller also makes GL calls on the thread that owns the context.
      */
-    private static final Map<Integer, VoxymapUniformLocations> voxymapaddon$uniformCache = new HashMap<>();
-    // Shader that each cached program id belonged to, so a reused id is looked up again.
-    private static final Map<Integer, Shader> voxymapaddon$uniformCacheOwner = new HashMap<>();
-
-    private static void voxymapaddon$dropStaleLocations(Shader shader) {
-        if (voxymapaddon$uniformCacheOwner.put(shader.id(), shader) != shader) {
-            voxymapaddon$uniformCache.remove(shader.id());
-        }
-    }
+    private static final Map<Shader, VoxymapUniformLocations> voxymapaddon$uniformCache = new HashMap<>();
     /**
      * Each field holds a uniform location, or -1 when the linked program does not expose that
      * name. Every upload below checks for a location of 0 or more first.
@@ -103,8 +95,9 @@ public abstract class MDICSectionRendererMixin {
      * computeIfAbsent stores the result even when uniforms are missing. The warning is therefore
      * logged once per program, not once per frame.
      */
-    private static VoxymapUniformLocations voxymapaddon$locationsFor(int programId) {
-        return voxymapaddon$uniformCache.computeIfAbsent(programId, id -> {
+    private static VoxymapUniformLocations voxymapaddon$locationsFor(Shader shader) {
+        return voxymapaddon$uniformCache.computeIfAbsent(shader, s -> {
+            int id = s.id();
             VoxymapUniformLocations locations = new VoxymapUniformLocations(
                     GL20C.glGetUniformLocation(id, "voxymapCutawayEnabled"),
                     GL20C.glGetUniformLocation(id, "voxymapGlobalCutawayY"),
@@ -193,7 +186,7 @@ public abstract class MDICSectionRendererMixin {
         if (FocusCompositor.inFrame()) {
             // The mode is switched on terrainShader's program only.
             VoxymapUniformLocations locations =
-                    voxymapaddon$locationsFor(terrainShader.id());
+                    voxymapaddon$locationsFor(terrainShader);
             // If the program lacks the focus mode uniform, the front layer cannot be selected, so
             // no second draw is made.
             if (locations.focusMode() >= 0) {
@@ -254,8 +247,7 @@ public abstract class MDICSectionRendererMixin {
             return;
         }
 
-        voxymapaddon$dropStaleLocations(shader);
-        VoxymapUniformLocations locations = voxymapaddon$locationsFor(shader.id());
+        VoxymapUniformLocations locations = voxymapaddon$locationsFor(shader);
         boolean enabled = NetherRoofController.isActive();
         boolean layers = MapLayers.active();
         // Map layer cut.
@@ -332,7 +324,7 @@ public abstract class MDICSectionRendererMixin {
             return -1;
         }
 
-        VoxymapUniformLocations locations = voxymapaddon$locationsFor(shader.id());
+        VoxymapUniformLocations locations = voxymapaddon$locationsFor(shader);
         boolean enabled = OreMaskTexture.hasAnyMarked();
         if (locations.oreMaskEnabled() >= 0) {
             GL41C.glProgramUniform1i(shader.id(), locations.oreMaskEnabled(), enabled ? 1 : 0);
