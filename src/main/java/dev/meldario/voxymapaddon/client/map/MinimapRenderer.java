@@ -280,7 +280,8 @@ public final class MinimapRenderer {
             if (levels == null) {
                 continue;
             }
-            paintTile(pixels, cx * MinimapTileCache.TILE_SIZE, cz * MinimapTileCache.TILE_SIZE, MinimapTileCache.TILE_SIZE, levels[Math.min(displayLevel, levels.length - 1)]);
+            paintTile(pixels, cx * MinimapTileCache.TILE_SIZE, cz * MinimapTileCache.TILE_SIZE, MinimapTileCache.TILE_SIZE,
+                    levels[Math.min(displayLevel, levels.length - 1)]);
             missingMask[cz * GRID_CHUNKS + cx] = TILE_POSITION[cz * GRID_CHUNKS + cx] < requestCount
                     && !TILES.isFreshFor(tileX, tileZ, mode, playerY);
             painted = true;
